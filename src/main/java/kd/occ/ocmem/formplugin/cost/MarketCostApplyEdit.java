@@ -179,7 +179,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
         // A copied bill is dated today, and its budget period follows that date.
         model.setValue("budgetyear", AssessPeriodHelper.queryAssessPeriod(dateTime));
 
-        DynamicObjectCollection ec = model.getEntityEntity(getEntryKey());
+        DynamicObjectCollection ec = model.getEntryEntity(getEntryKey());
         for (final DynamicObject dynamicObject : ec) {
             // Approved and refunded amounts and row dates from the source are cleared, so the copy
             // starts unapproved.

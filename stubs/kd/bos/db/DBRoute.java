@@ -1,0 +1,19 @@
+// Stand-in for the host platform: names the database a query goes to; this stand-in has one.
+package kd.bos.db;
+
+public class DBRoute {
+
+	private final String name;
+
+	private DBRoute(String name) {
+		this.name = name;
+	}
+
+	public static DBRoute of(String name) {
+		return new DBRoute(name);
+	}
+
+	public String getName() {
+		return name;
+	}
+}

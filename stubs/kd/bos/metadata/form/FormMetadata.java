@@ -1,0 +1,66 @@
+// Stand-in for the host platform: what the designer holds for a form: its entity, controls and plugins.
+package kd.bos.metadata.form;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+import net.sf.json.JSONObject;
+
+public class FormMetadata {
+
+	private final String formId;
+	private final MainEntityType entityType;
+	/** control key to its type word */
+	private final Map<String, String> controls = new LinkedHashMap<>();
+	private final List<String> plugins = new ArrayList<>();
+	private final boolean mobile;
+
+	public FormMetadata(String formId, JSONObject json) {
+		this.formId = formId;
+		String base = json.optString("extends", null);
+		if (base != null) {
+			FormMetadata baseForm = EntityMetadataCache.getForm(base);
+			entityType = baseForm.entityType;
+			controls.putAll(baseForm.controls);
+		} else {
+			entityType = new MainEntityType(formId, json);
+		}
+		JSONObject ctls = json.optJSONObject("controls");
+		if (ctls != null) {
+			for (Object key : ctls.keySet()) {
+				controls.put((String) key, ctls.getString((String) key));
+			}
+		}
+		if (json.has("plugins")) {
+			for (Object plugin : json.getJSONArray("plugins")) {
+				plugins.add((String) plugin);
+			}
+		}
+		mobile = json.optBoolean("mobile");
+	}
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public MainEntityType getEntityType() {
+		return entityType;
+	}
+
+	public Map<String, String> getControls() {
+		return controls;
+	}
+
+	public List<String> getPlugins() {
+		return plugins;
+	}
+
+	public boolean isMobile() {
+		return mobile;
+	}
+}
