@@ -87,7 +87,7 @@ public class Console {
 				if ("view".equals(t.get(t.size() - 1))) {
 					parameter.setStatus(OperationStatus.VIEW);
 				}
-				follow(FormView.open(parameter, current, null));
+				follow(FormView.open(parameter, null, null));
 				return;
 			case "back":
 				current = current.getParent();

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 public class ComboProp extends FieldProp {
 
-	public ComboProp(String name) {
-		super(name, "combo");
+	public ComboProp(String name, String typeWord) {
+		super(name, typeWord);
 	}
 }

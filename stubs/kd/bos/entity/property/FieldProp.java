@@ -24,8 +24,10 @@ public class FieldProp implements IDataEntityProperty {
 			"boolean", "pk", "any");
 
 	private final String name;
-	/** the type word as the metadata gives it */
+	/** the type word as the metadata gives it, without a default */
 	private final String typeWord;
+	/** the default value a new record gets ("date=today", "combo=A"), or null */
+	private final String defaultText;
 	/** the type word; "ref" for a reference, whose entity is refEntity */
 	private final String type;
 	private final String refEntity;
@@ -35,9 +37,11 @@ public class FieldProp implements IDataEntityProperty {
 
 	public FieldProp(String name, String typeWord) {
 		this.name = name;
-		this.typeWord = typeWord;
-		boolean multi = typeWord.endsWith("[]");
-		String word = multi ? typeWord.substring(0, typeWord.length() - 2) : typeWord;
+		String[] parts = typeWord.split("=", 2);
+		this.typeWord = parts[0];
+		this.defaultText = parts.length > 1 ? parts[1] : null;
+		boolean multi = this.typeWord.endsWith("[]");
+		String word = multi ? this.typeWord.substring(0, this.typeWord.length() - 2) : this.typeWord;
 		this.refEntity = WORDS.contains(word) ? null : word;
 		this.type = refEntity == null ? word : "ref";
 		if (multi) {
@@ -50,7 +54,7 @@ public class FieldProp implements IDataEntityProperty {
 	}
 
 	public static FieldProp create(String name, String typeWord) {
-		return "combo".equals(typeWord) ? new ComboProp(name) : new FieldProp(name, typeWord);
+		return typeWord.startsWith("combo") ? new ComboProp(name, typeWord) : new FieldProp(name, typeWord);
 	}
 
 	@Override
@@ -85,8 +89,13 @@ public class FieldProp implements IDataEntityProperty {
 		return new LocaleString(name);
 	}
 
-	/** The value a new object holds: zero for numbers, "" for texts, an empty collection for lists. */
+	/** The value a new object holds: its default, else the empty value. */
 	public Object newValue() {
+		return defaultText != null ? convert(defaultText) : emptyValue();
+	}
+
+	/** Zero for numbers, "" for texts, an empty collection for lists, else null. */
+	public Object emptyValue() {
 		if (multiType != null) {
 			return new DynamicObjectCollection(multiType);
 		}
@@ -113,7 +122,7 @@ public class FieldProp implements IDataEntityProperty {
 			return toCollection(v);
 		}
 		if (v == null || "".equals(v) && !"text".equals(type) && !"combo".equals(type)) {
-			return newValue();
+			return emptyValue();
 		}
 		switch (type) {
 			case "text":

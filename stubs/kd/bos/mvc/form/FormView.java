@@ -457,7 +457,8 @@ public class FormView implements IFormView, IClientViewProxy {
 		List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
 		filters.add(edit.getQFilter());
 		List<DynamicObject> records = DataStore.get().query(prop.getRefEntity(), filters.toArray(new QFilter[0]), "id");
-		StringBuilder sb = new StringBuilder("f7 " + key + " lists " + records.size() + ":");
+		StringBuilder sb = new StringBuilder("f7 " + key + (list.isMultiSelect() ? " (pick many)" : "") + " lists "
+				+ records.size() + ":");
 		for (DynamicObject record : records) {
 			sb.append(' ').append(text(record));
 		}
@@ -534,7 +535,7 @@ public class FormView implements IFormView, IClientViewProxy {
 		StringBuilder sb = new StringBuilder();
 		for (FieldProp prop : record.getDataEntityType().getFields()) {
 			Object v = record.get(prop.getName());
-			Object unset = prop.newValue();
+			Object unset = prop.emptyValue();
 			if (prop instanceof EntryProp || v == null || "seq".equals(prop.getName())
 					|| v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()
 					|| v.equals(unset) && !(v instanceof DynamicObjectCollection)) {

@@ -13,6 +13,7 @@ import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.DataStore;
 
 public class QFilter implements Serializable {
@@ -145,13 +146,18 @@ public class QFilter implements Serializable {
 		}
 	}
 
-	/** The value at a dotted path of a record (a reference gives its pk); a number literal stands for itself. */
+	/** The value at a dotted path of a record (a reference gives its pk, an empty one 0); a number literal stands for itself. */
 	public static Object value(DynamicObject record, String path) {
 		if (path.matches("\\d+")) {
 			return new BigDecimal(path);
 		}
 		String entity = record.getDataEntityType().getName() + ".";
-		Object v = record.get(path.startsWith(entity) ? path.substring(entity.length()) : path);
+		String name = path.startsWith(entity) ? path.substring(entity.length()) : path;
+		Object v = record.get(name);
+		FieldProp field = record.getDataEntityType().getField(name);
+		if (v == null && field != null && "ref".equals(field.getType())) {
+			return 0L;
+		}
 		return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
 	}
 

@@ -91,7 +91,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
 
     /**
      * When false, propertyChanged skips every field handler in its switch. The row begin and end
-     * date cases set it to false before recalculating.
+     * date cases set it to false while recalculating and back to true afterwards.
      */
     protected volatile boolean triggerChangeEvent = true;
 
@@ -126,7 +126,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addF7Listener(this, new String[]{CUSTOMER, SHOP, "iteminfo", "expensetype", "entrywriteoff", "entryexpensetype", "warzoneid", "rowexpensetype", "activitytype", "budgetyear"});
+        addF7Listener(this, new String[]{SETTLEORGID, CUSTOMER, SHOP, "iteminfo", "expensetype", "entrywriteoff", "entryexpensetype", "warzoneid", "rowexpensetype", "activitytype", "budgetyear"});
     }
 
     @Override
@@ -187,7 +187,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
             dynamicObject.set("refundamount", null);
             dynamicObject.set("entrybegindate", null);
             dynamicObject.set("entryenddate", null);
-            dynamicObject.set("AMTUNAPPROVED", dynamicObject.get("amount"));
+            dynamicObject.set(AMTUNAPPROVED, dynamicObject.get("amount"));
             int rowIndex = dynamicObject.getInt("seq") - 1;
             this.setValueByEntryType(rowIndex);
         }
@@ -629,7 +629,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
                 break;
             case "amount":
                 //计算金额
-                this.setValue(AMTUNAPPROVED, BigDecimalUtil.subtractObject(this.getValue("AMOUNT", index), this.getValue("amtapproved", index)), index);
+                this.setValue(AMTUNAPPROVED, BigDecimalUtil.subtractObject(this.getValue("amount", index), this.getValue("amtapproved", index)), index);
                 this.calcTotalAmount();
                 break;
             case ENTRYBEGINDATE:
@@ -638,10 +638,12 @@ public class MarketCostApplyEdit extends CostBaseForm {
                 // calcEndDate from re-entering this switch.
                 this.triggerChangeEvent = false;
                 calcBeginDate(index, (Date) e.getChangeSet()[0].getOldValue());
+                this.triggerChangeEvent = true;
                 break;
             case ENTRYENDDATE:
                 this.triggerChangeEvent = false;
                 calcEndDate(index, (Date) e.getChangeSet()[0].getOldValue());
+                this.triggerChangeEvent = true;
                 break;
             case ACTUALSALEQTY:
                 //计算达成率
@@ -661,7 +663,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
 
                 break;
             case "amtapproved":
-                this.setValue(AMTUNAPPROVED, BigDecimalUtil.subtractObject(this.getValue("AMOUNT", index), this.getValue("amtapproved", index)), index);
+                this.setValue(AMTUNAPPROVED, BigDecimalUtil.subtractObject(this.getValue("amount", index), this.getValue("amtapproved", index)), index);
                 this.calcTotalAmount();
                 break;
             case "iteminfo":
