@@ -231,7 +231,7 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 		String key = e.getProperty().getName();
 		switch (key) {
 		case "payer": {
-			DynamicObject customer = (DynamicObject) this.getModel().getValue("orderChannel");
+			DynamicObject customer = (DynamicObject) this.getModel().getValue("orderchannel");
 			if (customer == null) {
 				// With no order channel chosen, payees are filtered by a fixed customer name
 				// instead.
@@ -518,7 +518,7 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 	}
 
 	private void setUnit(int rowindex) {
-		Object itemPk = this.getEntryF7PKValue("entry", "iteminfo", rowindex);
+		Object itemPk = this.getEntryF7PKValue(ENTRYS, "iteminfo", rowindex);
 		Object baseUnit = OCMEMUtil.queryMasteridBaseUnitId(itemPk);
 		if (baseUnit != null) {
 			getModel().setValue("baseunit", baseUnit, rowindex);
