@@ -89,15 +89,16 @@ public class Console {
 				}
 				follow(FormView.open(parameter, null, null));
 				return;
-			case "back":
-				current = current.getParent();
-				System.out.println("back to " + (current == null ? "nothing" : current.getMetadata().getFormId()));
-				return;
 			default:
 				break;
 		}
 		if (current == null) {
 			throw new IllegalStateException("no form is open");
+		}
+		if ("back".equals(name)) {
+			current = current.getParent();
+			System.out.println("back to " + (current == null ? "nothing" : current.getMetadata().getFormId()));
+			return;
 		}
 		FormView view = current;
 		int newest = FormView.opened();

@@ -34,6 +34,7 @@ public class BillList extends Control {
 		}
 		List<QFilter> filters = e.getQFilters() == null ? new ArrayList<>() : e.getQFilters();
 		rows = DataStore.get().query(entity, filters.toArray(new QFilter[0]), e.getOrderBy());
+		view.note(FormView.listed(key, rows));
 	}
 
 	/** The records the list shows. */

@@ -457,12 +457,7 @@ public class FormView implements IFormView, IClientViewProxy {
 		List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
 		filters.add(edit.getQFilter());
 		List<DynamicObject> records = DataStore.get().query(prop.getRefEntity(), filters.toArray(new QFilter[0]), "id");
-		StringBuilder sb = new StringBuilder("f7 " + key + (list.isMultiSelect() ? " (pick many)" : "") + " lists "
-				+ records.size() + ":");
-		for (DynamicObject record : records) {
-			sb.append(' ').append(text(record));
-		}
-		note(sb.toString());
+		note(listed("f7 " + key + (list.isMultiSelect() ? " (pick many)" : ""), records));
 		return records;
 	}
 
@@ -509,12 +504,25 @@ public class FormView implements IFormView, IClientViewProxy {
 		throw new IllegalArgumentException("no toolbar item " + itemKey);
 	}
 
+	/** "title lists n: record record ...", as a person reads a list. */
+	public static String listed(String title, List<DynamicObject> records) {
+		StringBuilder sb = new StringBuilder(title + " lists " + records.size() + ":");
+		for (DynamicObject record : records) {
+			sb.append(' ').append(text(record));
+		}
+		return sb.toString();
+	}
+
 	/** The value as a person reads it. */
 	public static String text(Object v) {
 		if (v instanceof DynamicObject) {
 			DynamicObject o = (DynamicObject) v;
-			String name = o.getDataEntityType().getField("name") != null ? " " + o.getString("name") : "";
-			return o.getPkValue() + name;
+			for (String title : new String[] {"name", "billno"}) {
+				if (o.getDataEntityType().getField(title) != null) {
+					return o.getPkValue() + " " + o.getString(title);
+				}
+			}
+			return String.valueOf(o.getPkValue());
 		}
 		if (v instanceof DynamicObjectCollection) {
 			List<String> items = new ArrayList<>();

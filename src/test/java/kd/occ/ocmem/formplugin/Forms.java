@@ -45,9 +45,4 @@ public final class Forms {
 		parameter.setStatus(status);
 		return FormView.open(parameter, null, null);
 	}
-
-	/** What the view showed last. */
-	public static String last(FormView view) {
-		return view.getShown().get(view.getShown().size() - 1);
-	}
 }

@@ -107,19 +107,19 @@ class MarketCostApplyEditTest {
 		assertEquals(day("2027-03-03"), model.getValue("begindate"));
 		model.setValue("entrybegindate", "2027-02-20", 1);
 		assertEquals(day("2027-03-03"), model.getValue("entrybegindate", 1));
-		assertEquals("message: 第2行开始日期不能小于单据头最早开始日期。", Forms.last(view));
+		assertTrue(view.getShown().contains("message: 第2行开始日期不能小于单据头最早开始日期。"));
 		model.setValue("entryenddate", "2027-03-20", 0);
 		model.setValue("entryenddate", "2027-03-10", 1);
 		assertEquals(day("2027-03-20"), model.getValue("enddate"));
 		model.setValue("entryenddate", "2027-03-04", 0);
 		assertEquals(day("2027-03-20"), model.getValue("entryenddate", 0));
-		assertEquals("message: 第1行结束日期不能小于开始日期。", Forms.last(view));
+		assertTrue(view.getShown().contains("message: 第1行结束日期不能小于开始日期。"));
 		model.setValue("qty", "2", 0);
 		model.setValue("price", "5", 0);
 		assertEquals(new BigDecimal("10.00"), model.getValue("amount", 0));
 		model.setValue("begindate", "2027-04-01");
 		assertNull(model.getValue("begindate"));
-		assertEquals("message: 最早开始日期不能大于最晚结束日期。", Forms.last(view));
+		assertTrue(view.getShown().contains("message: 最早开始日期不能大于最晚结束日期。"));
 	}
 
 	@Test
@@ -185,13 +185,13 @@ class MarketCostApplyEditTest {
 		assertEquals(List.of(100L, 110L), ids(view.f7("settleorgid", -1)));
 		model.setValue("orderchannel", 301L);
 		assertEquals(List.of(311L), ids(view.f7("shop", 0)));
-		assertTrue(Forms.last(view).contains("(pick many)"));
+		assertTrue(view.getShown().contains("f7 shop (pick many) lists 1: 311 甲一店"));
 		model.setValue("dept", 111L);
 		assertEquals(List.of(120L), ids(view.f7("warzoneid", -1)));
 
 		FormView audited = Forms.open(FORM, 5001L, null);
 		audited.f7("shop", 0);
-		assertFalse(Forms.last(audited).contains("(pick many)"));
+		assertTrue(audited.getShown().contains("f7 shop lists 1: 311 甲一店"));
 		DataStore.get().find("ocdbd_billconfig", 1351L).set("enable", "0");
 		assertEquals(List.of(), ids(view.f7("activitytype", -1)));
 	}

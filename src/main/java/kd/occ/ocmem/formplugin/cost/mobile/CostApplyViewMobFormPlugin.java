@@ -185,7 +185,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 			totalExecJson = new JSONObject();
 		}
 		String pkValue = pk.toString();
-		JSONObject jsonObject = totalExecJson.getJSONObject(pkValue);
+		JSONObject jsonObject = totalExecJson.optJSONObject(pkValue);
 		
 		if(jsonObject != null) {
 			JSONObject json = jsonObject;
@@ -202,7 +202,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 			totalExecJson = new JSONObject();
 		}
 		String pkValue = pk.toString();
-		JSONObject jsonObject = totalExecJson.getJSONObject(pkValue);
+		JSONObject jsonObject = totalExecJson.optJSONObject(pkValue);
 		
 		if(jsonObject != null) {
 			JSONObject json = jsonObject;
@@ -222,7 +222,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 			totalExecJson = new JSONObject();
 		}
 		String pkValue = pk.toString();
-		JSONObject jsonObject = totalExecJson.getJSONObject(pkValue);
+		JSONObject jsonObject = totalExecJson.optJSONObject(pkValue);
 		
 		JSONObject json = null;
 		if(jsonObject != null) {
@@ -245,7 +245,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 			totalExecJson = new JSONObject();
 		}
 		String pkValue = pk.toString();
-		JSONObject jsonObject = totalExecJson.getJSONObject(pkValue);
+		JSONObject jsonObject = totalExecJson.optJSONObject(pkValue);
 		
 		JSONObject json = null;
 		if(jsonObject != null) {
