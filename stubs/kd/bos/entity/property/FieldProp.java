@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -42,6 +43,7 @@ public class FieldProp implements IDataEntityProperty {
 		this.defaultText = parts.length > 1 ? parts[1] : null;
 		boolean multi = this.typeWord.endsWith("[]");
 		String word = multi ? this.typeWord.substring(0, this.typeWord.length() - 2) : this.typeWord;
+		word = "creator".equals(word) ? "bos_user" : "createtime".equals(word) ? "date" : word;
 		this.refEntity = WORDS.contains(word) ? null : word;
 		this.type = refEntity == null ? word : "ref";
 		if (multi) {
@@ -89,8 +91,14 @@ public class FieldProp implements IDataEntityProperty {
 		return new LocaleString(name);
 	}
 
-	/** The value a new object holds: its default, else the empty value. */
+	/** The value a new object holds: the current user or time for creator / createtime, its default, else empty. */
 	public Object newValue() {
+		if ("creator".equals(typeWord)) {
+			return convert(RequestContext.get().getCurrUserId());
+		}
+		if ("createtime".equals(typeWord)) {
+			return new Date();
+		}
 		return defaultText != null ? convert(defaultText) : emptyValue();
 	}
 

@@ -23,6 +23,11 @@ public class EntryGrid extends Control {
 
 	/** A person selects these rows; the first becomes the entry's current row. */
 	public void selectRows(int... rows) {
+		for (int row : rows) {
+			if (row < 0 || row >= view.getModel().getEntryRowCount(key)) {
+				throw new IllegalArgumentException(key + " has no row " + (row + 1));
+			}
+		}
 		selectRows = rows;
 		if (rows.length > 0) {
 			view.getModel().setEntryCurrentRowIndex(key, rows[0]);

@@ -257,8 +257,8 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
     String longitude1 = (longitude == null) ? "113.961587" : longitude.toString();
     String latitude1 = (latitude == null) ? "22.540112" : latitude.toString();
 
-    String longitude2 = null;
-    String latitude2 = null;
+    String longitude2 = shop.getString("longitude");
+    String latitude2 = shop.getString("latitude");
 
     if (StringUtils.isBlank(longitude2) || StringUtils.isBlank(latitude2)) {
       logger.error("getDistance :shop have no longitude and latitude");
