@@ -1,23 +1,15 @@
-// Stand-in for the host platform: a row added to an entry, with its index.
+// Stand-in for the host platform: a row added to an entry, by its index.
 package kd.bos.entity.datamodel;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class RowDataEntity {
 
 	private final int rowIndex;
-	private final DynamicObject dataEntity;
 
-	public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+	public RowDataEntity(int rowIndex) {
 		this.rowIndex = rowIndex;
-		this.dataEntity = dataEntity;
 	}
 
 	public int getRowIndex() {
 		return rowIndex;
-	}
-
-	public DynamicObject getDataEntity() {
-		return dataEntity;
 	}
 }

@@ -24,7 +24,7 @@ public class CardEntry extends EntryGrid {
 	public void rowClick(int row) {
 		selectRows(row);
 		for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-			listener.entryRowClick(new RowClickEvent(this, row));
+			listener.entryRowClick(new RowClickEvent(this));
 		}
 	}
 }

@@ -1,7 +1,6 @@
-// Stand-in for the host platform: a container of controls; controls inserted into it are kept.
+// Stand-in for the host platform: a container of controls; controls inserted into it are shown.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -10,14 +9,11 @@ import kd.bos.mvc.form.FormView;
 
 public class Container extends Control {
 
-	private final List<Map<String, Object>> inserted = new ArrayList<>();
-
 	public Container(String key, FormView view) {
 		super(key, view);
 	}
 
 	public void insertControls(int index, List<Map<String, Object>> controls) {
-		inserted.addAll(controls);
 		view.note(key + " holds " + controls + " at row " + (index + 1));
 	}
 }

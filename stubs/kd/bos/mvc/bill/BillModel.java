@@ -26,9 +26,7 @@ public class BillModel implements IDataModel {
 	private final FormView view;
 	private final Map<String, Integer> currentRows = new HashMap<>();
 	private DynamicObject data;
-	private Object pkValue;
 	private int initLevel;
-	private boolean dataChanged;
 
 	public BillModel(MainEntityType type, FormView view) {
 		this.type = type;
@@ -56,11 +54,7 @@ public class BillModel implements IDataModel {
 	}
 
 	public void setPKValue(Object pkValue) {
-		this.pkValue = pkValue;
-	}
-
-	public Object getPKValue() {
-		return pkValue;
+		// load is given the pk it reads
 	}
 
 	/** Reads the stored record with this pk. */
@@ -70,9 +64,7 @@ public class BillModel implements IDataModel {
 			throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
 		}
 		data = stored.copy();
-		pkValue = data.getPkValue();
 		currentRows.clear();
-		dataChanged = false;
 	}
 
 	@Override
@@ -142,7 +134,6 @@ public class BillModel implements IDataModel {
 		if (same(old, now)) {
 			return;
 		}
-		dataChanged = true;
 		if (initLevel == 0) {
 			String entry = entryOf(key);
 			int index = entry == null ? -1 : getEntryEntity(entry).indexOf(target);
@@ -201,10 +192,9 @@ public class BillModel implements IDataModel {
 			row.set("id", DataStore.get().nextId());
 			row.set("seq", rows.size());
 			indexes[i] = rows.size() - 1;
-			added[i] = new RowDataEntity(indexes[i], row);
+			added[i] = new RowDataEntity(indexes[i]);
 		}
 		currentRows.put(entry, rows.size() - 1);
-		dataChanged = true;
 		if (initLevel == 0) {
 			view.afterAddRow(new AfterAddRowEventArgs((EntryProp) type.getField(entry), added));
 		}
@@ -238,7 +228,6 @@ public class BillModel implements IDataModel {
 		for (DynamicObject row : getEntryEntity(entry)) {
 			row.set("seq", ++seq);
 		}
-		dataChanged = true;
 	}
 
 	@Override
@@ -253,11 +242,7 @@ public class BillModel implements IDataModel {
 
 	@Override
 	public void setDataChanged(boolean changed) {
-		dataChanged = changed;
-	}
-
-	public boolean isDataChanged() {
-		return dataChanged;
+		// nothing here asks whether the data changed
 	}
 
 	@Override

@@ -166,10 +166,6 @@ public class FormView implements IFormView, IClientViewProxy {
 		return parent;
 	}
 
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
-	}
-
 	@Override
 	public BillModel getModel() {
 		return model;
@@ -331,7 +327,9 @@ public class FormView implements IFormView, IClientViewProxy {
 			shownParameter.setParentPageId(getPageId());
 		}
 		shownForms.add(shownParameter);
-		note("shows " + shownParameter + " as " + shownParameter.getOpenStyle().getShowType());
+		String target = shownParameter.getOpenStyle().getTargetKey();
+		note("shows " + shownParameter + " as " + shownParameter.getOpenStyle().getShowType()
+				+ (target == null ? "" : " in " + target));
 		if (EntityMetadataCache.getForm(shownParameter.getFormId()) != null) {
 			open(shownParameter, this, null);
 		}
@@ -377,7 +375,6 @@ public class FormView implements IFormView, IClientViewProxy {
 		}
 		if ("save".equals(operateKey)) {
 			DataStore.get().save(model.getDataEntity(true));
-			model.setDataChanged(false);
 		}
 		result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
 		note("operation " + operateKey + " done");
@@ -446,7 +443,7 @@ public class FormView implements IFormView, IClientViewProxy {
 		ListShowParameter list = new ListShowParameter();
 		list.setFormId("bos_listf7");
 		list.setBillFormId(prop.getRefEntity());
-		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, list);
+		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, list);
 		for (BeforeF7SelectListener listener : edit.getF7Listeners()) {
 			listener.beforeF7Select(e);
 		}

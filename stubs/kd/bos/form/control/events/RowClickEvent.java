@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a click on an entry row.
+// Stand-in for the host platform: a tap on an entry row; the entry's selected rows tell which.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,14 +7,7 @@ public class RowClickEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int row;
-
-	public RowClickEvent(Object source, int row) {
+	public RowClickEvent(Object source) {
 		super(source);
-		this.row = row;
-	}
-
-	public int getRow() {
-		return row;
 	}
 }
