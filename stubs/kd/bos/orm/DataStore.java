@@ -85,7 +85,7 @@ public class DataStore {
 		throw new IllegalStateException("no reference to " + owner + " in " + type.getName());
 	}
 
-	/** The stored record itself (not a copy), or null. */
+	/** The stored record itself (not a copy), or null; of an entity made of entry rows, a fresh view of the row. */
 	public DynamicObject find(String entity, Object pk) {
 		Object key = pk(pk);
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
