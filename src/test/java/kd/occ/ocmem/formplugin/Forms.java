@@ -1,11 +1,14 @@
 package kd.occ.ocmem.formplugin;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 
@@ -44,5 +47,20 @@ public final class Forms {
 		parameter.setPkId(pk);
 		parameter.setStatus(status);
 		return FormView.open(parameter, null, null);
+	}
+
+	/** The pk of a referenced record, 0 when empty. */
+	public static long pk(Object record) {
+		return record == null ? 0L : ((Number) ((DynamicObject) record).getPkValue()).longValue();
+	}
+
+	/** The pks of the records, in order. */
+	public static List<Object> ids(List<DynamicObject> records) {
+		return records.stream().map(DynamicObject::getPkValue).toList();
+	}
+
+	/** A number as plain text without trailing zeros: 60.00 reads "60". */
+	public static String dec(Object value) {
+		return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
 	}
 }

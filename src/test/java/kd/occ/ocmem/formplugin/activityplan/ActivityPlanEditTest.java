@@ -1,5 +1,7 @@
 package kd.occ.ocmem.formplugin.activityplan;
 
+import static kd.occ.ocmem.formplugin.Forms.ids;
+import static kd.occ.ocmem.formplugin.Forms.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,14 +16,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
-import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocmem.formplugin.Forms;
 
 class ActivityPlanEditTest {
-
-	private static long pk(Object value) {
-		return DynamicObjectUtils.getPkValue((DynamicObject) value);
-	}
 
 	@Test
 	void a1NewPlanTakesUserDeptAndKindBillType() {
@@ -43,7 +40,7 @@ class ActivityPlanEditTest {
 		FormView view = Forms.open("ocmem_activityplan_std");
 		view.getModel().createNewEntryRow("channelentryentity");
 		List<DynamicObject> channels = view.f7("channel", 0);
-		assertEquals(List.of(301L, 302L), channels.stream().map(DynamicObject::getPkValue).toList());
+		assertEquals(List.of(301L, 302L), ids(channels));
 	}
 
 	@Test

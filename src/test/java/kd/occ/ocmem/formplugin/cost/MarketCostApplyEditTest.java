@@ -1,5 +1,8 @@
 package kd.occ.ocmem.formplugin.cost;
 
+import static kd.occ.ocmem.formplugin.Forms.dec;
+import static kd.occ.ocmem.formplugin.Forms.ids;
+import static kd.occ.ocmem.formplugin.Forms.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,24 +21,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
-import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocmem.formplugin.Forms;
 
 class MarketCostApplyEditTest {
 
 	private static final String FORM = "ocmem_marketcost_apply";
-
-	private static long pk(Object value) {
-		return DynamicObjectUtils.getPkValue((DynamicObject) value);
-	}
-
-	private static BigDecimal dec(Object value) {
-		return new BigDecimal(value.toString()).stripTrailingZeros();
-	}
-
-	private static List<Object> ids(List<DynamicObject> records) {
-		return records.stream().map(DynamicObject::getPkValue).toList();
-	}
 
 	private static Date day(String text) {
 		return FieldProp.toDate(text);
@@ -81,18 +71,18 @@ class MarketCostApplyEditTest {
 		assertEquals(new BigDecimal("60.00"), model.getValue("amtunapproved", 0));
 		assertEquals(new BigDecimal("3"), model.getValue("verifiedqty", 0));
 		model.setValue("amtapproved", "10", 0);
-		assertEquals(dec("50"), dec(model.getValue("amtunapproved", 0)));
-		assertEquals(dec("60"), dec(model.getValue("totalamount")));
-		assertEquals(dec("60"), dec(model.getValue("totalamtunapproved")));
+		assertEquals("50", dec(model.getValue("amtunapproved", 0)));
+		assertEquals("60", dec(model.getValue("totalamount")));
+		assertEquals("60", dec(model.getValue("totalamtunapproved")));
 		model.setValue("costprice", "7", 0);
 		model.setValue("qty", "4", 0);
 		assertEquals(new BigDecimal("28.00"), model.getValue("costamount", 0));
 		model.setValue("plansaleqty", "60", 0);
 		model.setValue("actualsaleqty", "45", 0);
-		assertEquals(dec("75"), dec(model.getValue("reachrate", 0)));
+		assertEquals("75", dec(model.getValue("reachrate", 0)));
 		model.setValue("plansaleqty", "0", 0);
 		model.setValue("actualsaleqty", "30", 0);
-		assertEquals(dec("75"), dec(model.getValue("reachrate", 0)));
+		assertEquals("75", dec(model.getValue("reachrate", 0)));
 	}
 
 	@Test
@@ -133,9 +123,9 @@ class MarketCostApplyEditTest {
 		assertEquals(110L, pk(model.getValue("settleorgid")));
 		assertNull(model.getValue("shop", 0));
 		assertEquals(302L, pk(model.getValue("entrychannelid", 0)));
-		assertEquals(0, dec(model.getValue("rowbudget", 0)).signum());
+		assertEquals("0", dec(model.getValue("rowbudget", 0)));
 		model.setValue("orderchannel", 301L);
-		assertEquals(dec("8000"), dec(model.getValue("rowbudget", 0)));
+		assertEquals("8000", dec(model.getValue("rowbudget", 0)));
 		assertEquals("BG-02", model.getValue("balancenumber", 0));
 		model.setValue("orderchannel", null);
 		assertNull(model.getValue("settleorgid"));
@@ -161,10 +151,10 @@ class MarketCostApplyEditTest {
 		model.setValue("expensetype", 1002L);
 		assertEquals(1001L, pk(model.getValue("parentexpenseid")));
 		model.setValue("rowexpensetype", 1002L, 0);
-		assertEquals(dec("8000"), dec(model.getValue("rowbudget", 0)));
+		assertEquals("8000", dec(model.getValue("rowbudget", 0)));
 		assertEquals(1001L, pk(model.getValue("rowparentexpense", 0)));
 		model.setValue("rowexpensetype", 1003L, 0);
-		assertEquals(0, dec(model.getValue("rowbudget", 0)).signum());
+		assertEquals("0", dec(model.getValue("rowbudget", 0)));
 		assertEquals("", model.getValue("balancenumber", 0));
 	}
 
@@ -226,17 +216,17 @@ class MarketCostApplyEditTest {
 		BillModel model = view.getModel();
 		model.getEntryEntity("entryentity").remove(2);
 		view.invokeOperation("deleteentry");
-		assertEquals(dec("500"), dec(model.getValue("totalamount")));
+		assertEquals("500", dec(model.getValue("totalamount")));
 		assertEquals(day("today+10"), model.getValue("enddate"));
 		view.invokeOperation("addentry");
 		assertEquals(3, model.getEntryRowCount("entryentity"));
-		assertEquals(dec("700"), dec(model.getValue("totalamount")));
+		assertEquals("700", dec(model.getValue("totalamount")));
 		assertEquals(301L, pk(model.getValue("entrychannelid", 2)));
 
 		model.setValue("budget", "5");
 		DataStore.get().find(FORM, 5001L).set("budget", "123");
 		view.invokeOperation("unsubmit");
-		assertEquals(dec("123"), dec(model.getValue("budget")));
+		assertEquals("123", dec(model.getValue("budget")));
 	}
 
 	@Test
@@ -250,10 +240,10 @@ class MarketCostApplyEditTest {
 		assertEquals(day("today"), day(new java.text.SimpleDateFormat("yyyy-MM-dd").format(model.getValue("billdate"))));
 		assertEquals("A", model.getValue("execstatus"));
 		assertEquals("A", model.getValue("freezestatus"));
-		assertEquals(dec("90"), dec(model.getValue("totalamtunapproved")));
-		assertEquals(0, dec(model.getValue("totalamtapproved")).signum());
-		assertEquals(dec("90"), dec(model.getValue("amtunapproved", 0)));
-		assertEquals(0, dec(model.getValue("amtapproved", 0)).signum());
+		assertEquals("90", dec(model.getValue("totalamtunapproved")));
+		assertEquals("0", dec(model.getValue("totalamtapproved")));
+		assertEquals("90", dec(model.getValue("amtunapproved", 0)));
+		assertEquals("0", dec(model.getValue("amtapproved", 0)));
 		assertNull(model.getValue("entrybegindate", 0));
 		assertEquals(802L, pk(model.getValue("entrywriteoff", 0)));
 		assertTrue(pk(model.getValue("budgetyear")) > 0);
@@ -286,17 +276,17 @@ class MarketCostApplyEditTest {
 		assertEquals(551L, pk(model.getValue("material", 0)));
 		assertEquals(501L, pk(model.getValue("baseunit", 0)));
 		assertEquals(502L, pk(model.getValue("assistunit", 0)));
-		assertEquals(dec("20"), dec(model.getValue("price", 0)));
-		assertEquals(dec("20"), dec(model.getValue("costprice", 0)));
-		assertEquals(dec("40"), dec(model.getValue("costamount", 0)));
+		assertEquals("20", dec(model.getValue("price", 0)));
+		assertEquals("20", dec(model.getValue("costprice", 0)));
+		assertEquals("40", dec(model.getValue("costamount", 0)));
 		assertEquals(301L, pk(model.getValue("entrychannelid", 0)));
 		view.getPageCache().put("entryDisplayMap", "{\"costprice\": true}");
 		model.setValue("price", "25", 0);
 		model.setValue("material", null, 0);
-		assertEquals(dec("20"), dec(model.getValue("price", 0)));
+		assertEquals("20", dec(model.getValue("price", 0)));
 		model.setValue("iteminfo", null, 0);
 		assertNull(model.getValue("baseunit", 0));
-		assertEquals(0, dec(model.getValue("qty", 0)).signum());
+		assertEquals("0", dec(model.getValue("qty", 0)));
 		model.setValue("shop", 311L, 0);
 		assertEquals(401L, pk(model.getValue("shoptype", 0)));
 		model.setValue("shop", null, 0);

@@ -1,5 +1,8 @@
 package kd.occ.ocmem.formplugin.cost;
 
+import static kd.occ.ocmem.formplugin.Forms.dec;
+import static kd.occ.ocmem.formplugin.Forms.ids;
+import static kd.occ.ocmem.formplugin.Forms.pk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,16 +23,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
-import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocmem.formplugin.Forms;
 
 class MarketCostReimburseEditTest {
 
 	private static final String FORM = "ocmem_mc_reimburse";
-
-	private static String dec(Object value) {
-		return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
-	}
 
 	private static FormView stored() {
 		Forms.data(null);
@@ -52,9 +50,9 @@ class MarketCostReimburseEditTest {
 	void b2PayerF7ByDepartmentElseByCustomerName() {
 		FormView view = stored();
 		view.getModel().createNewEntryRow("receivable");
-		assertEquals(List.of(1701L, 1703L), view.f7("payer", 0).stream().map(DynamicObject::getPkValue).toList());
+		assertEquals(List.of(1701L, 1703L), ids(view.f7("payer", 0)));
 		view.getModel().setValue("dept", 111L);
-		assertEquals(List.of(1701L), view.f7("payer", 0).stream().map(DynamicObject::getPkValue).toList());
+		assertEquals(List.of(1701L), ids(view.f7("payer", 0)));
 		view.getModel().setValue("dept", null);
 		view.getModel().setValue("orderchannel", null);
 		assertEquals(List.of(), view.f7("payer", 0));
@@ -103,7 +101,7 @@ class MarketCostReimburseEditTest {
 		BillModel model = view.getModel();
 		model.createNewEntryRow("receivable");
 		model.setValue("payer", 1701L, 0);
-		assertEquals(1751L, DynamicObjectUtils.getPkValue((DynamicObject) model.getValue("payerbank", 0)));
+		assertEquals(1751L, pk(model.getValue("payerbank", 0)));
 		assertEquals("6222000011112222", model.getValue("payeraccount", 0));
 		assertEquals("100", dec(model.getValue("receivableamt", 0)));
 		model.setValue("payrate", "7", 0);

@@ -1,5 +1,6 @@
 package kd.occ.ocmem.formplugin.rule;
 
+import static kd.occ.ocmem.formplugin.Forms.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,17 +9,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.occ.ocmem.formplugin.Forms;
 
 class RollRateRuleEditTest {
-
-	private static List<Object> ids(List<DynamicObject> records) {
-		return records.stream().map(DynamicObject::getPkValue).toList();
-	}
 
 	@Test
 	void r1ExpenseTypeF7OffersBudgetTypesBAndCNotInTheGrid() {

@@ -1,5 +1,6 @@
 package kd.occ.ocmem.formplugin.cost.mobile;
 
+import static kd.occ.ocmem.formplugin.Forms.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
@@ -27,7 +27,7 @@ class CostApplyListMobFormPluginTest {
 	private static final String FORM = "ocmem_mc_apply_listmob";
 
 	private static List<Object> bills(FormView view) {
-		return ((BillList) view.getControl("billlist")).getRows().stream().map(DynamicObject::getPkValue).toList();
+		return ids(((BillList) view.getControl("billlist")).getRows());
 	}
 
 	@Test
