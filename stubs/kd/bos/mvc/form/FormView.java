@@ -124,7 +124,8 @@ public class FormView implements IFormView, IClientViewProxy {
 		each(p -> p.initialize());
 		each(p -> p.registerListener(e));
 		if (getControl("toolbarap") instanceof Toolbar) {
-			each(p -> ((Toolbar) getControl("toolbarap")).addItemClickListener(p));
+			Toolbar mainToolbar = getControl("toolbarap");
+			each(mainToolbar::addItemClickListener);
 		}
 		if (source != null) {
 			model.createCopy(source);
