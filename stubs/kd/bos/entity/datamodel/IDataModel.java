@@ -35,6 +35,8 @@ public interface IDataModel {
 
 	void deleteEntryRow(String entry, int row);
 
+	void deleteEntryRows(String entry, int[] rows);
+
 	void deleteEntryData(String entry);
 
 	void copyEntryRow(String entry, int[] rows, boolean copyRelateEntity);

@@ -1,8 +1,11 @@
-// Stand-in for the host platform: a toolbar and its items; a click on an item reaches the item click listeners.
+// Stand-in for the host platform: a toolbar and its items; a click on an item reaches the item click listeners, then runs the operation bound to the item.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -11,16 +14,21 @@ import kd.bos.mvc.form.FormView;
 
 public class Toolbar extends Control {
 
-	private final List<String> items;
+	/** item key to the key of the operation it runs, or null */
+	private final Map<String, String> items = new LinkedHashMap<>();
 	private final List<ItemClickListener> listeners = new ArrayList<>();
 
+	/** items as the metadata gives them: "item" or "item=operation" */
 	public Toolbar(String key, FormView view, List<String> items) {
 		super(key, view);
-		this.items = items;
+		for (String item : items) {
+			String[] bound = item.split("=", 2);
+			this.items.put(bound[0], bound.length > 1 ? bound[1] : null);
+		}
 	}
 
-	public List<String> getItems() {
-		return items;
+	public Collection<String> getItems() {
+		return items.keySet();
 	}
 
 	public void addItemClickListener(ItemClickListener listener) {
@@ -31,6 +39,9 @@ public class Toolbar extends Control {
 		for (ItemClickListener listener : new ArrayList<>(listeners)) {
 			listener.beforeItemClick(new BeforeItemClickEvent(this, itemKey));
 			listener.itemClick(new ItemClickEvent(this, itemKey));
+		}
+		if (items.get(itemKey) != null) {
+			view.invokeOperation(items.get(itemKey));
 		}
 	}
 }

@@ -17,6 +17,8 @@ public class FormMetadata {
 	private final MainEntityType entityType;
 	/** control key to its type word */
 	private final Map<String, String> controls = new LinkedHashMap<>();
+	/** operation key to what it does beyond its plugins: "deleteentry:entry" deletes the entry grid's selected rows */
+	private final Map<String, String> operations = new LinkedHashMap<>();
 	private final List<String> plugins = new ArrayList<>();
 	private final boolean mobile;
 
@@ -34,6 +36,12 @@ public class FormMetadata {
 		if (ctls != null) {
 			for (Object key : ctls.keySet()) {
 				controls.put((String) key, ctls.getString((String) key));
+			}
+		}
+		JSONObject ops = json.optJSONObject("operations");
+		if (ops != null) {
+			for (Object key : ops.keySet()) {
+				operations.put((String) key, ops.getString((String) key));
 			}
 		}
 		if (json.has("plugins")) {
@@ -54,6 +62,10 @@ public class FormMetadata {
 
 	public Map<String, String> getControls() {
 		return controls;
+	}
+
+	public Map<String, String> getOperations() {
+		return operations;
 	}
 
 	public List<String> getPlugins() {

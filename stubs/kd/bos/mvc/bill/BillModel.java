@@ -2,6 +2,7 @@
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -40,10 +41,15 @@ public class BillModel implements IDataModel {
 		data.set("id", DataStore.get().nextId());
 	}
 
-	/** Holds a copy of this record as a new one: new ids for it and its rows. */
+	/** Holds a copy of this record as a new one: new ids for it and its rows, no bill number and a new bill's status. */
 	public void createCopy(DynamicObject source) {
 		data = source.copy();
 		data.set("id", DataStore.get().nextId());
+		for (String unique : new String[] {"billno", "billstatus"}) {
+			if (type.getField(unique) != null) {
+				data.set(unique, type.getField(unique).newValue());
+			}
+		}
 		for (FieldProp prop : type.getFields()) {
 			if (prop instanceof EntryProp) {
 				for (DynamicObject row : data.getDynamicObjectCollection(prop.getName())) {
@@ -205,6 +211,15 @@ public class BillModel implements IDataModel {
 	public void deleteEntryRow(String entry, int row) {
 		getEntryEntity(entry).remove(row);
 		renumber(entry);
+	}
+
+	@Override
+	public void deleteEntryRows(String entry, int[] rows) {
+		int[] sorted = rows.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			deleteEntryRow(entry, sorted[i]);
+		}
 	}
 
 	@Override

@@ -136,8 +136,7 @@ public class FormView implements IFormView, IClientViewProxy {
 			model.createNewData();
 			each(p -> p.afterCreateNewData(e));
 		}
-		each(p -> p.beforeBindData(e));
-		each(p -> p.afterBindData(e));
+		bind();
 		for (String key : metadata.getControls().keySet()) {
 			if (getControl(key) instanceof BillList) {
 				((BillList) getControl(key)).refresh();
@@ -361,7 +360,7 @@ public class FormView implements IFormView, IClientViewProxy {
 		// the values are read from the model whenever they are shown
 	}
 
-	/** Raises beforeDoOperation (cancellable), does the operation (save stores the record), then afterDoOperation. */
+	/** Raises beforeDoOperation (cancellable), does the operation (save stores the record, refresh reads it again, deleteentry deletes rows), then afterDoOperation. */
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
 		AbstractOperate operate = "save".equals(operateKey) ? new AbstractOperate(operateKey) : new Donothing(operateKey);
@@ -374,13 +373,35 @@ public class FormView implements IFormView, IClientViewProxy {
 			note("operation " + operateKey + " cancelled");
 			return result;
 		}
+		String does = metadata.getOperations().getOrDefault(operateKey, operateKey);
 		if ("save".equals(operateKey)) {
 			DataStore.get().save(model.getDataEntity(true));
+		} else if ("refresh".equals(operateKey)) {
+			refresh();
+		} else if (does.startsWith("deleteentry:")) {
+			EntryGrid grid = getControl(does.substring("deleteentry:".length()));
+			model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
+			grid.selectRows();
 		}
 		result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
 		note("operation " + operateKey + " done");
 		each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operateKey, result)));
 		return result;
+	}
+
+	/** Reads the stored record again and binds it again; a record not yet stored stays as it is. */
+	private void refresh() {
+		Object pk = model.getDataEntity().getPkValue();
+		if (DataStore.get().find(metadata.getEntityType().getName(), pk) != null) {
+			model.load(pk);
+			bind();
+		}
+	}
+
+	private void bind() {
+		EventObject e = new EventObject(this);
+		each(p -> p.beforeBindData(e));
+		each(p -> p.afterBindData(e));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -23,11 +23,7 @@ public class CostFormPlugin extends CostBaseForm {
 		super.itemClick(evt);
 		if (Arrays.asList(this.getEntryActionControl()).contains(evt.getItemKey())) {
 			EntryGrid grid = this.getControl(this.getEntryKey());
-			int[] rows = grid.getSelectRows().clone();
-			Arrays.sort(rows);
-			for (int i = rows.length - 1; i >= 0; i--) {
-				this.getModel().deleteEntryRow(this.getEntryKey(), rows[i]);
-			}
+			this.getModel().deleteEntryRows(this.getEntryKey(), grid.getSelectRows());
 			grid.selectRows();
 		}
 	}

@@ -203,8 +203,9 @@ class MarketCostApplyEditTest {
 		assertFalse(view.isEnabled("shop", 0));
 		assertFalse(view.isEnabled("shop", 1));
 		assertTrue(view.isEnabled("shop", 2));
+		view.getModel().setValue("budget", "5");
 		assertTrue(view.invokeOperation("closebill").isSuccess());
-		assertTrue(view.getShown().contains("operation refresh done"));
+		assertEquals("0", dec(view.getModel().getValue("budget")));
 
 		((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).selectRows(1);
 		view.invokeOperation("viewexecdetail");
@@ -214,8 +215,9 @@ class MarketCostApplyEditTest {
 		assertEquals("[costapplyentry.id = 50012]", detail.getListFilterParameter().getQFilters().toString());
 
 		BillModel model = view.getModel();
-		model.getEntryEntity("entryentity").remove(2);
+		((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).selectRows(2);
 		view.invokeOperation("deleteentry");
+		assertEquals(2, model.getEntryRowCount("entryentity"));
 		assertEquals("500", dec(model.getValue("totalamount")));
 		assertEquals(day("today+10"), model.getValue("enddate"));
 		view.invokeOperation("addentry");
@@ -231,12 +233,15 @@ class MarketCostApplyEditTest {
 
 	@Test
 	void m8CopyStartsUnapprovedAndToday() {
-		Forms.data("{'ocmem_marketcost_apply': [{'id': 5009, 'billno': 'MA-009', 'currency': 1, 'execstatus': 'B',"
+		Forms.data("{'ocmem_marketcost_apply': [{'id': 5009, 'billno': 'MA-009', 'billstatus': 'E', 'currency': 1, 'execstatus': 'B',"
 				+ " 'freezestatus': 'B', 'totalamount': 90, 'totalamtapproved': 40, 'totalrefundamount': 5,"
 				+ " 'entryentity': [{'entryexpensetype': 1202, 'amount': 90, 'amtapproved': 40, 'refundamount': 5,"
 				+ " 'entrybegindate': '2026-01-05', 'entryenddate': '2026-01-09'}]}]}");
 		FormView copy = Forms.open(FORM, 5009L, null).copy();
 		BillModel model = copy.getModel();
+		assertEquals("", model.getValue("billno"));
+		assertEquals("A", model.getValue("billstatus"));
+		assertTrue(copy.isEnabled("shop", -1));
 		assertEquals(day("today"), day(new java.text.SimpleDateFormat("yyyy-MM-dd").format(model.getValue("billdate"))));
 		assertEquals("A", model.getValue("execstatus"));
 		assertEquals("A", model.getValue("freezestatus"));

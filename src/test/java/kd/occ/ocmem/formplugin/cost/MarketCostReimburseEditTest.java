@@ -165,5 +165,7 @@ class MarketCostReimburseEditTest {
 		view.itemClick("btnredeleteentrysrow");
 		assertEquals(1, view.getModel().getEntryRowCount("entrys"));
 		assertEquals("60", dec(view.getModel().getValue("totalamtapproved")));
+		assertEquals("3", dec(view.getModel().getValue("toriginalqty")));
+		assertEquals("60", dec(view.getModel().getValue("tfinalamt")));
 	}
 }
