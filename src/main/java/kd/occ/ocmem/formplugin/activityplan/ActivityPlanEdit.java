@@ -100,12 +100,12 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
             case "sumfeeamount":
                 Object sumSaleAmountValue = getModel().getValue("sumsaleamount");
                 BigDecimal sumSaleAmount = sumSaleAmountValue == null ? BigDecimal.ZERO:(BigDecimal)sumSaleAmountValue;
-                // Fee-to-sales rate is fee divided by sales and keeps the fee amount's scale, so
-                // 30.00 / 200.00 gives 0.15. An empty or zero sales amount sets the rate to zero
-                // instead of dividing.
+                // Fee-to-sales rate is fee divided by sales to two places, half up, so 120 / 800
+                // gives 0.15. An empty or zero sales amount sets the rate to zero instead of
+                // dividing.
                 if(newValue != null && sumSaleAmount.compareTo(BigDecimal.ZERO) != 0){
                     BigDecimal sumFeeAmount = (BigDecimal)newValue;
-                    getModel().setValue("feesalerate", sumFeeAmount.divide(sumSaleAmount, RoundingMode.HALF_UP).setScale(2));
+                    getModel().setValue("feesalerate", sumFeeAmount.divide(sumSaleAmount, 2, RoundingMode.HALF_UP));
                 }else{
                     getModel().setValue("feesalerate", BigDecimal.ZERO);
                 }
@@ -119,7 +119,7 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
                     BigDecimal sSaleAmount = (BigDecimal)newValue;
                     // Same ratio as above, taken from the stored fee amount and the new sales
                     // amount.
-                    getModel().setValue("feesalerate", sumFeeAmount.divide(sSaleAmount, RoundingMode.HALF_UP).setScale(2));
+                    getModel().setValue("feesalerate", sumFeeAmount.divide(sSaleAmount, 2, RoundingMode.HALF_UP));
                 }else{
                     getModel().setValue("feesalerate", BigDecimal.ZERO);
                 }

@@ -47,12 +47,12 @@ class ActivityPlanEditTest {
 	void a3FeeSaleRateFromEitherAmountAndZeroWithoutSales() {
 		Forms.data(null);
 		BillModel model = Forms.open("ocmem_activityplan_std").getModel();
-		model.setValue("sumfeeamount", "30.00");
+		model.setValue("sumfeeamount", "120");
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("feesalerate")));
-		model.setValue("sumsaleamount", "200.00");
+		model.setValue("sumsaleamount", "800");
 		assertEquals(new BigDecimal("0.15"), model.getValue("feesalerate"));
-		model.setValue("sumfeeamount", "50.00");
-		assertEquals(new BigDecimal("0.25"), model.getValue("feesalerate"));
+		model.setValue("sumfeeamount", "100");
+		assertEquals(new BigDecimal("0.13"), model.getValue("feesalerate"));
 		model.setValue("sumsaleamount", "0");
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("feesalerate")));
 	}

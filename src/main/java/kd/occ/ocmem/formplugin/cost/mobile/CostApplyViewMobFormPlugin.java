@@ -273,7 +273,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		param.getOpenStyle().setTargetKey(targetKey.toString());
 		param.setFormId("ocmem_costexecute_editmob");
 		Map<String,Object> params = new HashMap<String, Object>();
-		params.put("applyid", targetKey);
+		params.put("applyEntryId", targetKey);
 		param.setCustomParams(params);;
 		this.getView().showForm(param);
 		return param.getPageId();

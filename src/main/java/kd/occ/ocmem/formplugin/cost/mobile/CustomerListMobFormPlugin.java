@@ -246,6 +246,7 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
         }
         //费用类型
         filterList.add(new QFilter("costapplyentry.bill.expensetype", QCP.in, costTypeSet));
+        filterList.add(new QFilter("costapplyentry.bill.billstatus", QCP.in, new String[] {"E", "F"}));
         // Only execute records created by the current user count towards the executed total.
         filterList.add(new QFilter("creator", QCP.equals, UserServiceHelper.getCurrentUserId()));
         return filterList;

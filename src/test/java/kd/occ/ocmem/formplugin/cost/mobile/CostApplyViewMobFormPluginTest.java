@@ -48,6 +48,8 @@ class CostApplyViewMobFormPluginTest {
 		assertTrue(execution.isClosed());
 		assertNull(view.getView(execution.getPageId()));
 		assertEquals(executions + 1, DataStore.get().all("ocmem_marketcostexecute").size());
+		Object saved = execution.getModel().getDataEntity().getPkValue();
+		assertEquals(50012L, Forms.pk(DataStore.get().find("ocmem_marketcostexecute", saved).get("costapplyentry")));
 		view.getControl("tblexec").click();
 		assertEquals("提交", ((Label) view.getControl("tblexec")).getText());
 	}

@@ -23,7 +23,11 @@ class CustomerListMobFormPluginTest {
 
 	@Test
 	void cl1CustomersWithOpenBillsCountsShopsAndPanels() {
-		Forms.data(null);
+		// the user's execution of a closed bill's entry does not lower the open count
+		Forms.data("{'ocmem_marketcost_apply': [{'id': 5004, 'billstatus': 'G', 'orderchannel': 301, 'expensetype': 1002,"
+				+ " 'begindate': 'today-1', 'enddate': 'today+1', 'entryentity': [{'id': 50041, 'entrybegindate': 'today-1',"
+				+ " 'entryenddate': 'today+1', 'shop': 311, 'executor': [1]}]}],"
+				+ " 'ocmem_marketcostexecute': [{'id': 6003, 'costapplyentry': 50041, 'creator': 1}]}");
 		FormView view = Forms.open("ocmem_cust_list_stamob");
 		assertEquals(List.of("客户乙/0/0/门店已全部指定", "客户甲/1/2/共 1 项未指定门店"), rows(view));
 		assertTrue(view.getShown().contains("entryentity.setCustomProperties [1, {labelap2={text=1, fc=#F3974E}}]"));
