@@ -2,6 +2,8 @@
 package kd.bos.orm;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +34,10 @@ public class DataStore {
 	/** generated ids start above the ids a data file is expected to use */
 	private long lastId = 1000000L;
 
+	private DataStore() {
+		loadPresets();
+	}
+
 	public static DataStore get() {
 		return INSTANCE;
 	}
@@ -53,6 +59,18 @@ public class DataStore {
 
 	public synchronized void clear() {
 		records.clear();
+		loadPresets();
+	}
+
+	/** The module's own records that ship with it (data/preset.json on the class path); a data file may replace them. */
+	private void loadPresets() {
+		try (InputStream in = DataStore.class.getResourceAsStream("/data/preset.json")) {
+			if (in != null) {
+				load(JSONObject.fromObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The stored records of an entity; an entity whose records are another's entry rows gets them fresh. */

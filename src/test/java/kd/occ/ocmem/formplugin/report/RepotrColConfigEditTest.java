@@ -27,6 +27,13 @@ class RepotrColConfigEditTest {
 		FormView view = configForm();
 		assertEquals(1499888184602177536L, view.getModel().getDataEntity().getPkValue());
 		assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+
+		kd.bos.orm.DataStore.get().clear();
+		FormView shipped = Forms.open("ocmem_repocolconfig");
+		assertEquals(0, shipped.getModel().getEntryRowCount("entryentity"));
+		shipped.getModel().createNewEntryRow("entryentity");
+		assertTrue(shipped.invokeOperation("save").isSuccess());
+		assertEquals(1, Forms.open("ocmem_repocolconfig").getModel().getEntryRowCount("entryentity"));
 	}
 
 	@Test
