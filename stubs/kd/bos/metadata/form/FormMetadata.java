@@ -32,24 +32,22 @@ public class FormMetadata {
 		} else {
 			entityType = new MainEntityType(formId, json);
 		}
-		JSONObject ctls = json.optJSONObject("controls");
-		if (ctls != null) {
-			for (Object key : ctls.keySet()) {
-				controls.put((String) key, ctls.getString((String) key));
-			}
-		}
-		JSONObject ops = json.optJSONObject("operations");
-		if (ops != null) {
-			for (Object key : ops.keySet()) {
-				operations.put((String) key, ops.getString((String) key));
-			}
-		}
+		putAll(controls, json.optJSONObject("controls"));
+		putAll(operations, json.optJSONObject("operations"));
 		if (json.has("plugins")) {
 			for (Object plugin : json.getJSONArray("plugins")) {
 				plugins.add((String) plugin);
 			}
 		}
 		mobile = json.optBoolean("mobile");
+	}
+
+	private static void putAll(Map<String, String> into, JSONObject words) {
+		if (words != null) {
+			for (Object key : words.keySet()) {
+				into.put((String) key, words.getString((String) key));
+			}
+		}
 	}
 
 	public String getFormId() {

@@ -363,7 +363,8 @@ public class FormView implements IFormView, IClientViewProxy {
 	/** Raises beforeDoOperation (cancellable), does the operation (save stores the record, refresh reads it again, deleteentry deletes rows), then afterDoOperation. */
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
-		AbstractOperate operate = "save".equals(operateKey) ? new AbstractOperate(operateKey) : new Donothing(operateKey);
+		String does = metadata.getOperations().getOrDefault(operateKey, operateKey);
+		AbstractOperate operate = "save".equals(does) ? new AbstractOperate(operateKey) : new Donothing(operateKey);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		each(p -> p.beforeDoOperation(before));
 		OperationResult result = new OperationResult();
@@ -373,10 +374,9 @@ public class FormView implements IFormView, IClientViewProxy {
 			note("operation " + operateKey + " cancelled");
 			return result;
 		}
-		String does = metadata.getOperations().getOrDefault(operateKey, operateKey);
-		if ("save".equals(operateKey)) {
+		if ("save".equals(does)) {
 			DataStore.get().save(model.getDataEntity(true));
-		} else if ("refresh".equals(operateKey)) {
+		} else if ("refresh".equals(does)) {
 			refresh();
 		} else if (does.startsWith("deleteentry:")) {
 			EntryGrid grid = getControl(does.substring("deleteentry:".length()));
