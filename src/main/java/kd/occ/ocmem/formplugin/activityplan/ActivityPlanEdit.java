@@ -94,7 +94,7 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
                     DynamicObject item = (DynamicObject)newValue;
                     // Unit defaults to the item's base unit. Clearing the item leaves the unit as
                     // it was.
-                    getModel().setValue("unit", DynamicObjectUtils.getPkValue(item, "baseunit"));
+                    getModel().setValue("unit", DynamicObjectUtils.getPkValue(item, "baseunit"), index);
                 }
                 break;
             case "sumfeeamount":
@@ -144,14 +144,14 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
                 // Company amount is the fee times the company rate read as a percent, so 500.00 at
                 // rate 30 gives 150.00. An empty value counts as zero. Dividing by 100 always
                 // terminates, so the exact divide cannot fail.
-                getModel().setValue("companyamount", companyRateValue.multiply(feeAmount).divide(new BigDecimal("100")));
+                getModel().setValue("companyamount", companyRateValue.multiply(feeAmount).divide(new BigDecimal("100")), index);
                 break;
             case "companyrate":
                 BigDecimal indexCompanyRate = newValue == null?BigDecimal.ZERO:(BigDecimal)newValue;
                 Object indexFeeAmount = getModel().getValue("feeamount", index);
                 BigDecimal indexFeeAmountValue = indexFeeAmount == null?BigDecimal.ZERO:(BigDecimal)indexFeeAmount;
                 // Mirror of the fee amount case, started from the rate.
-                getModel().setValue("companyamount", indexFeeAmountValue.multiply(indexCompanyRate).divide(new BigDecimal("100")));
+                getModel().setValue("companyamount", indexFeeAmountValue.multiply(indexCompanyRate).divide(new BigDecimal("100")), index);
                 break;
             // Channel, channel grade and channel classes are alternatives within a row. Filling
             // one disables the other two, and clearing it enables them again.
@@ -183,7 +183,7 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
                     this.getView().setEnable(Boolean.TRUE, index, new String[]{"planitembrand","planitemgroup"});
                 } else {
                     DynamicObject item = (DynamicObject)newValue;
-                    getModel().setValue("itemunit", DynamicObjectUtils.getPkValue(item, "orderunit"));
+                    getModel().setValue("itemunit", DynamicObjectUtils.getPkValue(item, "orderunit"), index);
                     this.getView().setEnable(Boolean.FALSE, index, new String[]{"planitembrand","planitemgroup"});
                 }
                 break;

@@ -71,6 +71,10 @@ class ActivityPlanEditTest {
 		assertNull(model.getValue("item", 0));
 		assertNull(model.getValue("unit", 0));
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("qty", 0)));
+		model.createNewEntryRow("entryentity");
+		model.setValue("item", 601L, 0);
+		assertEquals(501L, pk(model.getValue("unit", 0)));
+		assertNull(model.getValue("unit", 1));
 	}
 
 	@Test
@@ -83,6 +87,10 @@ class ActivityPlanEditTest {
 		assertEquals(new BigDecimal("150.00"), model.getValue("companyamount", 0));
 		model.setValue("feeamount", "200.00", 0);
 		assertEquals(new BigDecimal("60.00"), model.getValue("companyamount", 0));
+		model.createNewEntryRow("entryentity");
+		model.setValue("companyrate", "50", 0);
+		assertEquals(new BigDecimal("100.00"), model.getValue("companyamount", 0));
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("companyamount", 1)));
 	}
 
 	@Test
@@ -100,8 +108,10 @@ class ActivityPlanEditTest {
 		model.setValue("channel", null, 0);
 		assertTrue(view.isEnabled("channelgrade", 0));
 		model.createNewEntryRow("itementryentity");
+		model.createNewEntryRow("itementryentity");
 		model.setValue("planitem", 601L, 0);
 		assertEquals(502L, pk(model.getValue("itemunit", 0)));
+		assertNull(model.getValue("itemunit", 1));
 		assertFalse(view.isEnabled("planitemgroup", 0));
 
 		FormView stored = Forms.open("ocmem_activityplan_std", 9001L, null);

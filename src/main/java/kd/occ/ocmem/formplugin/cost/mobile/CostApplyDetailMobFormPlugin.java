@@ -336,11 +336,11 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 				}
 			}
 		}
-		// This returns null when the current user is not an executor of any entry.
+		// When the current user is not an executor of any entry, the filter matches no entry.
 		if(ids.size()>0) {
 			return new QFilter("id","in", ids);
 		}
-		return null;
+		return new QFilter("id", "=", 0L);
 	}
 
 	@Override

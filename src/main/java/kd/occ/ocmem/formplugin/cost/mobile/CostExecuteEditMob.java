@@ -38,6 +38,7 @@ import kd.bos.util.StringUtils;
 import kd.occ.ocbase.formplugin.base.OCMEMBillFormMobPlugin;
 import kd.occ.ocmem.business.cost.CostAppFormHelper;
 
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 /**
@@ -198,8 +199,9 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 		Log logger = LogFactory.getLog(CostExecuteEditMob.class);
 		logger.info("remove");
 		Object[] indexes = evt.getIndexes();
-		for (int i = 0; i < indexes.length; i++) {
-			int index = Integer.parseInt(indexes[0].toString());
+		// Rows are deleted from the last index down, so each deletion leaves the lower indexes in place.
+		for (int i = indexes.length - 1; i >= 0; i--) {
+			int index = Integer.parseInt(indexes[i].toString());
 			getModel().deleteEntryRow("entryentity", index);
 		}
 
@@ -486,7 +488,8 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 		// The position is found by equals on the pk within the createtime-ordered list from
 		// getExecuteList.
 		int index = pkList.indexOf(pk);
-		if (index == 0) {
+		// A new execution is not in the list yet (index -1) and has no previous one.
+		if (index <= 0) {
 			this.getView().showMessage(ResManager.loadKDString("已经是最初一个", "CostExecuteEditMob_3",
 					"occ-ocmem-formplugin", new Object[0]));
 			return;
@@ -517,7 +520,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 		Object pk = this.getModel().getValue("id");
 		List<Object> pkList = this.getExecuteList();
 		int index = pkList.indexOf(pk);
-		if (index == 0) {
+		if (index == 0 || pkList.isEmpty()) {
 			this.getView().showMessage(ResManager.loadKDString("已经是最初一个", "CostExecuteEditMob_3",
 					"occ-ocmem-formplugin", new Object[0]));
 			return;
@@ -583,9 +586,14 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 
 	public void customEvent(CustomEventArgs e) {
 		String eventArgs = e.getEventArgs();
-		JSONObject jsonObject = JSONObject.fromObject(eventArgs);
-		// An empty payload only shows a notification; processing continues after it.
-		if (StringUtil.isEmpty(eventArgs)) {
+		String deviceId = null;
+		try {
+			deviceId = JSONObject.fromObject(eventArgs).optString("deviceId", null);
+		} catch (JSONException ex) {
+			// An empty or non-JSON payload carries no device id.
+		}
+		// A payload without a device id only shows a notification; processing continues after it.
+		if (StringUtil.isEmpty(deviceId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("未获取到手机设备信息。", "CostExecuteEditMob_5",
 					"occ-ocmem-formplugin", new Object[0]), 3000);
 		}
@@ -595,7 +603,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 		// Only the getDevicedMsg event writes execdevice. The device label is refreshed for every
 		// custom event.
 		if (eventName.equals("getDevicedMsg")) {
-			this.getModel().setValue("execdevice", jsonObject.getString("deviceId"));
+			this.getModel().setValue("execdevice", deviceId);
 		}
 
 		Label lb = this.getControl("lb_execdevice");

@@ -170,6 +170,8 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
             if (custIdList.size() == 0) {
                 this.getView().setVisible(true, new String[] {"flexpanelap2"});
                 this.getView().setVisible(false, new String[] {"flexpanelap1"});
+                model.endInit();
+                this.getView().updateView(ENTRYENTITY);
                 return;
             }
             // 获取当前核销表某个客户有多少条

@@ -163,6 +163,7 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
             }
             setLabelText("lb_modelnum", i, nodeID);
           }
+          modelnum.close();
         }
 
         entryInfo.set("isexecuted", data.getBoolean("isexecuted"));

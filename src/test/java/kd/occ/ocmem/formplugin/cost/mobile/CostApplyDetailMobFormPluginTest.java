@@ -43,6 +43,8 @@ class CostApplyDetailMobFormPluginTest {
 
 		RequestContext.get().setUserId(2L);
 		assertEquals(List.of("602/400"), items(Forms.open(FORM, 5001L, OperationStatus.VIEW)));
+		RequestContext.get().setUserId(3L);
+		assertEquals(List.of(), items(Forms.open(FORM, 5001L, OperationStatus.VIEW)));
 	}
 
 	@Test

@@ -22,12 +22,12 @@ class CostExecuteEditMobTest {
 	private static final String FORM = "ocmem_costexecute_editmob";
 
 	/** A new execution of apply entry 50011, opened the way the apply detail page opens it. */
-	private static FormView newExecution() {
+	private static FormView newExecution(String applyEntryId) {
 		Forms.data(null);
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId(FORM);
 		parameter.setStatus(OperationStatus.ADDNEW);
-		parameter.setCustomParam("applyEntryId", "50011");
+		parameter.setCustomParam("applyEntryId", applyEntryId);
 		return FormView.open(parameter, null, null);
 	}
 
@@ -37,7 +37,7 @@ class CostExecuteEditMobTest {
 
 	@Test
 	void e1NewExecutionGetsItsEntryLabelsLocationAndDevice() {
-		FormView view = newExecution();
+		FormView view = newExecution("50011");
 		BillModel model = view.getModel();
 		assertTrue(((String) model.getValue("number")).matches("\\d{13}"));
 		assertEquals(50011L, ((DynamicObject) model.getValue("costapplyentry")).getPkValue());
@@ -55,6 +55,8 @@ class CostExecuteEditMobTest {
 		assertTrue(view.getShown().contains("tip: 未获取到手机定位信息。"));
 		view.customEvent("getDevicedMsg", "{\"deviceId\": \"PHONE-01\"}");
 		assertEquals("PHONE-01", label(view, "lb_execdevice"));
+		view.customEvent("getDevicedMsg", "");
+		assertTrue(view.getShown().contains("tip: 未获取到手机设备信息。"));
 
 		FormView viewed = Forms.open(FORM, 6001L, OperationStatus.VIEW);
 		assertFalse(viewed.isEnabled("execimagelist", -1));
@@ -65,16 +67,18 @@ class CostExecuteEditMobTest {
 
 	@Test
 	void e2ImagesSaveChecksAndNavigation() {
-		FormView view = newExecution();
+		FormView view = newExecution("50011");
 		BillModel model = view.getModel();
 		ImageList images = view.getControl("execimagelist");
 		assertFalse(view.invokeOperation("save").isSuccess());
 		assertTrue(view.getShown().contains("tip: 图片为空不能执行。"));
-		images.upload("p/a_thumbnails_scalePic.jpg,p/b.jpg");
+		images.upload("p/a_thumbnails_scalePic.jpg,p/b.jpg,p/c.jpg");
 		assertEquals("p/a.jpg", model.getValue("picurl", 0));
 		assertEquals("", model.getValue("picurl", 1));
-		images.remove(0);
+		images.remove(0, 2);
 		assertEquals("p/b.jpg", model.getValue("thumbnailurl", 0));
+		view.getControl("btnprevious").click();
+		assertTrue(view.getShown().contains("message: 已经是最初一个"));
 		assertFalse(view.invokeOperation("save").isSuccess());
 		assertTrue(view.getShown().contains("tip: 执行说明为空不能执行。"));
 		model.setValue("description", "陈列完成");
@@ -95,5 +99,9 @@ class CostExecuteEditMobTest {
 		first.getControl("btncontinue").click();
 		assertEquals("50011", FormView.newest().getFormShowParameter().getCustomParam("applyEntryId").toString());
 		assertEquals(OperationStatus.ADDNEW, FormView.newest().getFormShowParameter().getStatus());
+
+		FormView none = newExecution("50012");
+		none.getControl("btnfirst").click();
+		assertTrue(none.getShown().contains("message: 已经是最初一个"));
 	}
 }
