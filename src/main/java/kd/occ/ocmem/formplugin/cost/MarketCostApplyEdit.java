@@ -65,10 +65,10 @@ public class MarketCostApplyEdit extends CostBaseForm {
     public static final Log logger = LogFactory.getLog(MarketCostApplyEdit.class);
 
     protected final String TOTALAMTUNAPPROVED = "totalamtunapproved";
-    protected final String TOTALAMOUNT2 = "totalamount";
+    protected final String TOTALAMOUNT = "totalamount";
     protected final String AMTUNAPPROVED = "amtunapproved";
-    protected final String ENDDATE2 = "enddate";
-    protected final String BEGINDATE2 = "begindate";
+    protected final String ENDDATE = "enddate";
+    protected final String BEGINDATE = "begindate";
     protected final String REACHRATE = "reachrate";
     protected final String ENTRYENTITY = "entryentity";
     protected final String PLANSALEQTY = "plansaleqty";
@@ -155,8 +155,8 @@ public class MarketCostApplyEdit extends CostBaseForm {
 
         //隐藏核销
         this.getView().setVisible(false, new String[]{"headwriteoff"});
-        DynamicObjectCollection ec = this.getModel().getEntryEntity(getEntryKey());
-        for (final DynamicObject dynamicObject : ec) {
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(getEntryKey());
+        for (final DynamicObject dynamicObject : entries) {
             // seq is 1-based and the row index is 0-based.
             int rowIndex = dynamicObject.getInt("seq") - 1;
             //费用类型
@@ -179,8 +179,8 @@ public class MarketCostApplyEdit extends CostBaseForm {
         // A copied bill is dated today, and its budget period follows that date.
         model.setValue("budgetyear", AssessPeriodHelper.queryAssessPeriod(dateTime));
 
-        DynamicObjectCollection ec = model.getEntryEntity(getEntryKey());
-        for (final DynamicObject dynamicObject : ec) {
+        DynamicObjectCollection entries = model.getEntryEntity(getEntryKey());
+        for (final DynamicObject dynamicObject : entries) {
             // Approved and refunded amounts and row dates from the source are cleared, so the copy
             // starts unapproved.
             dynamicObject.set("amtapproved", null);
@@ -362,7 +362,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
 
                 break;
             case "warzoneid":
-                DynamicObject departmentDynObj = (DynamicObject) this.getF7Value("dept");
+                DynamicObject departmentDynObj = this.getF7Value("dept");
                 if (departmentDynObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择费用申请部门。", "MarketCostApplyEdit_1", "occ-ocmem-formplugin"));
                     e.setCancel(true);
@@ -384,9 +384,9 @@ public class MarketCostApplyEdit extends CostBaseForm {
 
             case "activitytype":
                 //促销活动单据类型 过滤
-                QFilter acfilter = new QFilter("enable", "=", "1");
+                QFilter enableFilter = new QFilter("enable", "=", "1");
                 DynamicObject[] billConfigList = BusinessDataServiceHelper.load("ocdbd_billconfig",
-                        "activitytype", acfilter.toArray());
+                        "activitytype", enableFilter.toArray());
                 if (billConfigList == null || billConfigList.length == 0) {
                     F7Utils.addF7Filter(e, new QFilter("1","!=",1));
                 } else {
@@ -431,7 +431,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
                 long currentTime = new Date().getTime();// 当前时间
                 for (int i = 0; i < entrys.size(); i++) {
 
-                    DynamicObject eInfo = (DynamicObject) entrys.get(i);
+                    DynamicObject eInfo = entrys.get(i);
                     if (eInfo.getDate(ENTRYBEGINDATE) == null || currentTime >= eInfo.getDate(ENTRYBEGINDATE).getTime()) {//当前时间大于子件的施工开始时间
                         this.getView().setEnable(Boolean.FALSE, i, new String[]{"shop"});
                         qty++;
@@ -473,7 +473,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
 
             DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRYENTITY);
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject eInfo = (DynamicObject) entrys.get(i);
+                DynamicObject eInfo = entrys.get(i);
                 long currentTime = new Date().getTime();
                 if (eInfo.getDate(ENTRYBEGINDATE) == null || currentTime >= eInfo.getDate(ENTRYBEGINDATE).getTime()) {//当前时间大于子件的施工开始时间
                     this.getView().setEnable(Boolean.FALSE, i, new String[]{"shop"});
@@ -589,10 +589,10 @@ public class MarketCostApplyEdit extends CostBaseForm {
             return;
         }
         switch (key) {
-            case BEGINDATE2:
+            case BEGINDATE:
                 checkBeginDate();//判断时间
                 break;
-            case ENDDATE2:
+            case ENDDATE:
                 checkEndDate();
                 break;
             case "qty":
@@ -765,8 +765,8 @@ public class MarketCostApplyEdit extends CostBaseForm {
             DynamicObject activityTypeDym = (DynamicObject) activityType;
             // The activity plan is required only when the selected activity type has
             // isneedactivityplan set.
-            boolean bIsNeedActivityPlan  = DynamicObjectUtils.getBoolean(activityTypeDym, ISNEEDACTIVITYPLAN);
-            if (bIsNeedActivityPlan) {
+            boolean isNeedActivityPlan = DynamicObjectUtils.getBoolean(activityTypeDym, ISNEEDACTIVITYPLAN);
+            if (isNeedActivityPlan) {
                 setMustInput(ACTIVITYPLAN, Boolean.TRUE);
             } else {
                 setMustInput(ACTIVITYPLAN, Boolean.FALSE);
@@ -808,12 +808,12 @@ public class MarketCostApplyEdit extends CostBaseForm {
         numbers.add("005");
         numbers.add("006");
         numbers.add("007");
-        DynamicObject[] dos = BusinessDataServiceHelper.load("ocdbd_channel_type", "id",
+        DynamicObject[] channelTypes = BusinessDataServiceHelper.load("ocdbd_channel_type", "id",
                 new QFilter[]{new QFilter("number", "in", numbers)});
-        List<Long> ids = new ArrayList<>(dos.length);
-        if (dos.length > 0) {
-            for (DynamicObject eachDynamicObject : dos) {
-                ids.add(eachDynamicObject.getLong("id"));
+        List<Long> ids = new ArrayList<>(channelTypes.length);
+        if (channelTypes.length > 0) {
+            for (DynamicObject channelType : channelTypes) {
+                ids.add(channelType.getLong("id"));
             }
         }
         return new QFilter("channeltype", "in", ids);
@@ -827,12 +827,12 @@ public class MarketCostApplyEdit extends CostBaseForm {
         String number = (String) this.getModel().getValue("billno");
         QFilter qFilter = new QFilter("billno", "=", number);
 
-        DynamicObject[] kpiMiddleHeadObjs = BusinessDataServiceHelper.load(PAGE_SIGN, "id,budget", qFilter.toArray());
+        DynamicObject[] savedBills = BusinessDataServiceHelper.load(PAGE_SIGN, "id,budget", qFilter.toArray());
 
-        if (kpiMiddleHeadObjs != null && kpiMiddleHeadObjs.length > 0) {
+        if (savedBills != null && savedBills.length > 0) {
             // The budget is reloaded from the stored bill with the same billno. If no stored bill
             // is found, the value is unchanged.
-            this.getModel().setValue("budget", kpiMiddleHeadObjs[0].getBigDecimal("budget"));
+            this.getModel().setValue("budget", savedBills[0].getBigDecimal("budget"));
         }
 
         this.getView().updateView();
@@ -956,7 +956,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
      */
     private void lockEntryByType(boolean status, int index) {
         final IFormView view = this.getView();
-        final EntryGrid entryGrid = (EntryGrid) view.getControl("entryentity");
+        final EntryGrid entryGrid = view.getControl("entryentity");
         if (entryGrid != null) {
             List<String> keyList = entryGrid.getFieldEdits().stream().map(obj -> obj.getKey())
                     .collect(Collectors.toList());
@@ -1010,7 +1010,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
      * 修改客户后，重新设置结算法人
      */
     private void customerChanged() {
-        this.setSettleOrg((DynamicObject) this.getF7Value(CUSTOMER));
+        this.setSettleOrg(this.getF7Value(CUSTOMER));
     }
 
 
@@ -1038,14 +1038,14 @@ public class MarketCostApplyEdit extends CostBaseForm {
         Object shop = this.getEntryF7PKValue(ENTRYENTITY, SHOP, index);
         if (shop != null) {
             DynamicObject shopChannel = BusinessDataServiceHelper.loadSingle((Long) shop, "ocdbd_channel");
-            DynamicObjectCollection doc = shopChannel.getDynamicObjectCollection(CHANNELCLASSENTITY);
-            if (doc != null && doc.size() > 0) {
-                for (DynamicObject eachdoc : doc) {
+            DynamicObjectCollection classEntries = shopChannel.getDynamicObjectCollection(CHANNELCLASSENTITY);
+            if (classEntries != null && classEntries.size() > 0) {
+                for (DynamicObject classEntry : classEntries) {
                     // Shop type comes from the first channel class whose standard number is
                     // DEFAULTNUMBER. If none matches, the previous shop type stays. A cleared shop
                     // clears the shop type.
-                    if (eachdoc.getDynamicObject(CLASSSTANDARD).getString(NUMBER).equals(DEFAULTNUMBER)) {
-                        this.getModel().setValue(SHOPTYPE, eachdoc.getDynamicObject(CHANNELCLASS), index);
+                    if (classEntry.getDynamicObject(CLASSSTANDARD).getString(NUMBER).equals(DEFAULTNUMBER)) {
+                        this.getModel().setValue(SHOPTYPE, classEntry.getDynamicObject(CHANNELCLASS), index);
                         break;
                     }
                 }
@@ -1064,7 +1064,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
         if (orderEntry != null) {
             // The cost price is read from the F7 named by key on this row. An empty F7 sets the
             // cost price to null.
-            DynamicObject itemInfo = (DynamicObject) orderEntry.getDynamicObject(key);
+            DynamicObject itemInfo = orderEntry.getDynamicObject(key);
             BigDecimal costPrice = null;
             if (itemInfo != null) {
                 costPrice = itemInfo.getBigDecimal("costprice");
@@ -1072,22 +1072,22 @@ public class MarketCostApplyEdit extends CostBaseForm {
             this.setValue("costprice", costPrice, index);
 
             //判断费用申请设置中价格类型
-            String s = this.getPageCache().get("entryDisplayMap");
-            logger.info("entryDisplayMap:" + s);
-            if (StringUtils.isNotEmpty(s)) {
-                JSONObject totalExecJson = null;
-                if (!StringUtils.isEmpty(s)) {
-                    totalExecJson = JSONObject.fromObject(s);//返回指定文本的JSON对象
+            String entryDisplayMap = this.getPageCache().get("entryDisplayMap");
+            logger.info("entryDisplayMap:" + entryDisplayMap);
+            if (StringUtils.isNotEmpty(entryDisplayMap)) {
+                JSONObject entryDisplayJson = null;
+                if (!StringUtils.isEmpty(entryDisplayMap)) {
+                    entryDisplayJson = JSONObject.fromObject(entryDisplayMap);//返回指定文本的JSON对象
                 } else {
-                    totalExecJson = new JSONObject();
+                    entryDisplayJson = new JSONObject();
                 }
                 // The cost price also overwrites the row price only when the page cache holds an
                 // entryDisplayMap whose costprice flag is true. With no map cached, price is left
                 // untouched.
-                if (totalExecJson.getBoolean("costprice")) {
+                if (entryDisplayJson.getBoolean("costprice")) {
                     this.setValue("price", costPrice, index);
                 } else {
-                    logger.info("costprice si false");
+                    logger.info("costprice is false");
                 }
             }
 
@@ -1140,11 +1140,11 @@ public class MarketCostApplyEdit extends CostBaseForm {
     /**
      * 设置基本单位、辅助单位
      */
-    private void setUnit(int index, DynamicObject itemPK) {
+    private void setUnit(int index, DynamicObject itemInfo) {
         Object baseUnit = null, assistUnit = null;
-        if (itemPK != null) {
-            baseUnit = DynamicObjectUtils.getPkId(itemPK, "baseunit");
-            assistUnit = DynamicObjectUtils.getPkId(itemPK, "assistunit");
+        if (itemInfo != null) {
+            baseUnit = DynamicObjectUtils.getPkId(itemInfo, "baseunit");
+            assistUnit = DynamicObjectUtils.getPkId(itemInfo, "assistunit");
         } else {
             // Clearing the item also clears qty.
             this.getModel().setValue("qty", null, index);
@@ -1178,14 +1178,14 @@ public class MarketCostApplyEdit extends CostBaseForm {
      * @方法描述: 计算最早开始时间 分录开始时间没变时，也需要重新修改起始时间
      */
     private void calcBeginDate(int index, Date oldDate) {
-        Date headBeginDate = (Date) this.getModel().getValue(BEGINDATE2);
-        Date headEndDate = (Date) this.getModel().getValue(ENDDATE2);
+        Date headBeginDate = (Date) this.getModel().getValue(BEGINDATE);
+        Date headEndDate = (Date) this.getModel().getValue(ENDDATE);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd"); // 设置日期格式
 
         if (index >= 0) {
             DynamicObject orderEntry = getRowInfo(ENTRYENTITY, index);
             if (orderEntry != null && orderEntry.getDate(ENTRYBEGINDATE) != null) {
-                Date beginDate = (Date) orderEntry.getDate(ENTRYBEGINDATE);
+                Date beginDate = orderEntry.getDate(ENTRYBEGINDATE);
                 // The row begin date is moved to the end of its day before it is compared with the
                 // header range. The yyyyMMdd check also lets equal calendar days pass, so a row
                 // starting on the header's first day is never rejected for its time of day. On
@@ -1230,19 +1230,19 @@ public class MarketCostApplyEdit extends CostBaseForm {
             beginDate = date;
         }
 
-        this.setValue(BEGINDATE2, beginDate);
+        this.setValue(BEGINDATE, beginDate);
     }
 
     private void calcEndDate(int index, Date oldDate) {
-        Date headBeginDate = (Date) this.getModel().getValue(BEGINDATE2);
-        Date headEndDate = (Date) this.getModel().getValue(ENDDATE2);
+        Date headBeginDate = (Date) this.getModel().getValue(BEGINDATE);
+        Date headEndDate = (Date) this.getModel().getValue(ENDDATE);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd"); // 设置日期格式
 
 
         if (index >= 0) {
             DynamicObject orderEntry = getRowInfo(ENTRYENTITY, index);
             if (orderEntry != null && orderEntry.getDate(ENTRYENDDATE) != null) {
-                Date endDate = (Date) orderEntry.getDate(ENTRYENDDATE);
+                Date endDate = orderEntry.getDate(ENTRYENDDATE);
                 // Mirror of calcBeginDate. The row end date is moved to the start of its day, so a
                 // row ending on the header's last day passes whatever its time.
                 endDate = DateUtil.getDayFirst(endDate);
@@ -1281,7 +1281,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
             }
             endDate = date;
         }
-        this.setValue(ENDDATE2, endDate);
+        this.setValue(ENDDATE, endDate);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class MarketCostApplyEdit extends CostBaseForm {
         for (DynamicObject entry : entrys) {
             totalAmount = BigDecimalUtil.addObject(totalAmount, entry.getBigDecimal("amount"));
         }
-        this.setValue(TOTALAMOUNT2, totalAmount);
+        this.setValue(TOTALAMOUNT, totalAmount);
         this.setValue(TOTALAMTUNAPPROVED, BigDecimalUtil.subtractObject(totalAmount, this.getValue("totalamtapproved")));
     }
 

@@ -1,6 +1,7 @@
 package kd.occ.ocmem.formplugin.cost;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -287,12 +288,12 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 			// field.
 			HashMap<String, Object> returnDatas = (HashMap<String, Object>) closedCallBackEvent.getReturnData();
 			if (returnDatas != null) {
-				EntryGrid entrysgrid = (EntryGrid) this.getControl(ENTRYS);
+				EntryGrid entrysgrid = this.getControl(ENTRYS);
 				int[] selectRows = entrysgrid.getSelectRows();
 				Object feeCashtypeId = returnDatas.get("feecashtype");
-				Object accounTypeId = returnDatas.get("accountype");
+				Object accountTypeId = returnDatas.get("accountype");
 				for (int i = 0; i < selectRows.length; i++) {
-					this.getModel().setValue(EF_entryaccountid, accounTypeId, selectRows[i]);
+					this.getModel().setValue(EF_entryaccountid, accountTypeId, selectRows[i]);
 					this.getModel().setValue("feecashtype", feeCashtypeId, selectRows[i]);
 				}
 				this.getView().invokeOperation("save");
@@ -306,7 +307,7 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 		String operateKey = source.getOperateKey();
 		switch (operateKey) {
 		case "adjustfeecashtype": {
-			EntryGrid entrysgrid = (EntryGrid) this.getControl(ENTRYS);
+			EntryGrid entrysgrid = this.getControl(ENTRYS);
 			int[] selectRows = entrysgrid.getSelectRows();
 			// With no rows selected the popup is not opened and the operation is cancelled.
 			if (selectRows.length == 0) {
@@ -410,11 +411,11 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 			BigDecimal totalamtinvoice = (BigDecimal) getValue(TOTAL_AMT_INVOICE);
 			// Tax rate is held as a percentage, so it is scaled to a fraction first. Tax is taken
 			// out of a tax-inclusive invoice total: tax = total × r / (1 + r), rounded half-up
-			// (mode 4) to the currency's amount precision. Example: total 113, rate 13 gives 0.13,
+			// to the currency's amount precision. Example: total 113, rate 13 gives 0.13,
 			// tax 113 × 0.13 / 1.13 = 13.00, and the excluding-tax amount is 100.00.
 			taxrate = taxrate.divide(BigDecimalConstants.ONEHUNDRED);
 			BigDecimal taxamount = totalamtinvoice.multiply(taxrate).divide(BigDecimalConstants.ONE.add(taxrate),
-					getAmtPrecision(), 4);
+					getAmtPrecision(), RoundingMode.HALF_UP);
 			setValue("taxamount", taxamount);
 			setValue(EXCLUDE_TAX_AMT, totalamtinvoice.subtract(taxamount));
 
@@ -474,8 +475,8 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 
 	}
 
-	private void setF7CustomerFilter(BeforeF7SelectEvent e, String cusomterName) {
-		logger.info("cusomterName:" + cusomterName);
+	private void setF7CustomerFilter(BeforeF7SelectEvent e, String customerName) {
+		logger.info("customerName:" + customerName);
 		// Payees are filtered by department only when the payee entity defines a dept field and
 		// the bill has a department. Otherwise they are filtered by the outer payer name.
 		if (EntityMetadataCache.getDataEntityType("er_payeer").getAllFields().get("dept") != null
@@ -493,9 +494,9 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 
 			}
 		} else {
-			QFilter filter = new QFilter("outpayer", "=", cusomterName);
+			QFilter filter = new QFilter("outpayer", "=", customerName);
 			logger.info("cfilter:" + filter);
-			// Every loaded row matches cusomterName, so ids holds at most that one value. If none
+			// Every loaded row matches customerName, so ids holds at most that one value. If none
 			// match, the "in" filter gets an empty set.
 			DynamicObject[] customerCollection = BusinessDataServiceHelper.load("er_payeer", "outpayer", filter.toArray());
 			Set<Object> ids = new HashSet<Object>(customerCollection.length);
@@ -594,7 +595,7 @@ public class MarketCostReimburseEdit extends CostFormPlugin implements BeforeF7S
 		// amount precision applies.
 		int amtPrecision = 2;
 
-		DynamicObject currencyDynObj = (DynamicObject) this.getF7Value("currency");
+		DynamicObject currencyDynObj = this.getF7Value("currency");
 		if (null != currencyDynObj) {
 			amtPrecision = currencyDynObj.getInt("amtprecision");// 金额小数位
 		}
