@@ -99,13 +99,13 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 		// 活动渠道
 		DynamicObject cus = (DynamicObject) model.getValue("orderchannel");
 		if (cus != null) {
-			Label lb_cus = (Label) this.getControl("lb_customer");
+			Label lb_cus = this.getControl("lb_customer");
 			lb_cus.setText(cus.getString("name"));
 		}
 		// 费用类型
 		DynamicObject costType = (DynamicObject) model.getValue("expensetype");
 		if (costType != null) {
-			Label lb_costType = (Label) this.getControl("lb_expensetype");
+			Label lb_costType = this.getControl("lb_expensetype");
 			lb_costType.setText(costType.getString("name"));
 		}
 		// 时间处理
@@ -113,32 +113,32 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 		// 活动开始日期
 		Date begindate = (Date) model.getValue("begindate");
 		if (begindate != null) {
-			Label lb_begindate = (Label) this.getControl("lb_begindate");
+			Label lb_begindate = this.getControl("lb_begindate");
 			lb_begindate.setText(sdf.format(begindate));
 		}
 		// 活动结束日期
 		Date enddate = (Date) model.getValue("enddate");
 		if (enddate != null) {
-			Label lb_enddate = (Label) this.getControl("lb_enddate");
+			Label lb_enddate = this.getControl("lb_enddate");
 			lb_enddate.setText(sdf.format(enddate));
 		}
 		// 单据编号
-		Label lb_billno = (Label) this.getControl("lb_billno");
+		Label lb_billno = this.getControl("lb_billno");
 		lb_billno.setText(model.getValue("billno").toString());
 		// 单据日期
 		Date billdate = (Date) model.getValue("billdate");
 		if (billdate != null) {
-			Label lb_billdate = (Label) this.getControl("lb_billdate");
+			Label lb_billdate = this.getControl("lb_billdate");
 			lb_billdate.setText(sdf.format(billdate));
 		}
 		// 合计费用
-		BigDecimal bd = (BigDecimal) model.getValue("totalamount");
-		if (bd != null) {
+		BigDecimal totalAmount = (BigDecimal) model.getValue("totalamount");
+		if (totalAmount != null) {
 			// The total is rounded to two places, half up, for display. For example, 12.345 is
 			// shown as ￥12.35.
-			bd = bd.setScale(2, RoundingMode.HALF_UP);
-			Label lb_totalamount = (Label) this.getControl("lb_totalamount");
-			lb_totalamount.setText("￥" + bd);
+			totalAmount = totalAmount.setScale(2, RoundingMode.HALF_UP);
+			Label lb_totalamount = this.getControl("lb_totalamount");
+			lb_totalamount.setText("￥" + totalAmount);
 		}
 	}
 
@@ -156,10 +156,10 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 	@Override
 	public void registerListener(EventObject e) {
 		addClickListeners(new String[] { LBVIEW });
-		MobileSearch serach = (MobileSearch) this.getView().getControl(SEARCH);
-		serach.addMobileSearchTextChangeListener(this);
-		CardEntry cardE = (CardEntry) getView().getControl(ENTRYENTITY);
-		cardE.addRowClickListener(this);
+		MobileSearch search = this.getView().getControl(SEARCH);
+		search.addMobileSearchTextChangeListener(this);
+		CardEntry cardEntry = getView().getControl(ENTRYENTITY);
+		cardEntry.addRowClickListener(this);
 	}
 
 	@Override
@@ -196,12 +196,11 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 			// cached.
 			for (int i = 0; i < datas.length; i++) {
 				DynamicObject data = datas[i];
-				int rowIndex = i;
-				model.setValue("id", data.get("id"), rowIndex);
+				model.setValue("id", data.get("id"), i);
 
 				DynamicObject shop = data.getDynamicObject("shop");
 				if (shop != null) {
-					model.setValue("shop", data.getDynamicObject("shop"), rowIndex);
+					model.setValue("shop", data.getDynamicObject("shop"), i);
 					this.setLabelText("lb_shopname", i, data.getDynamicObject("shop").getString("name"));
 				} else {
 					this.setLabelText("lb_shopname", i, ResManager.loadKDString("未指定门店",
@@ -209,11 +208,11 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 									"occ-ocmem-formplugin"));
 				}
 				// 费用项目
-				model.setValue("iteminfo", data.get("iteminfo"), rowIndex);
-				model.setValue("amount", data.get("amount"), rowIndex);
+				model.setValue("iteminfo", data.get("iteminfo"), i);
+				model.setValue("amount", data.get("amount"), i);
 
 				// 存储分录ID，方便获取
-				this.entryIdMap.put("rowIndex_" + rowIndex, data.getString("id"));
+				this.entryIdMap.put("rowIndex_" + i, data.getString("id"));
 			}
 			// 存储分录id到缓存
 			CacheUtil.put(this.cacheId, this.entryIdMap);
@@ -239,7 +238,7 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 		propertiesMap.put("text", text);
 		activeItem.put(key, propertiesMap);
 
-		((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).invokeControlMethod(ENTRYENTITY,
+		this.getView().getService(IClientViewProxy.class).invokeControlMethod(ENTRYENTITY,
 				"setCustomProperties", new Object[] { rowIndex, activeItem });
 	}
 
@@ -248,8 +247,7 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 		String entityName = "ocmem_mcostapply_entry";
 		String selector = getApplyEntrySelector();
 		QFilter[] filters = this.getApplyEntryFilter().toArray();
-		DynamicObject[] dynColl = BusinessDataServiceHelper.load(entityName, selector, filters, "id asc");
-		return dynColl;
+		return BusinessDataServiceHelper.load(entityName, selector, filters, "id asc");
 	}
 
 	private String getApplyEntrySelector() {
@@ -271,7 +269,7 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 
 	/** 获取过滤参数 */
 	private QFilter getApplyEntryFilter() {
-		MobileSearch search = (MobileSearch) this.getView().getControl(SEARCH);
+		MobileSearch search = this.getView().getControl(SEARCH);
 		String searchtxt = search.getText();
 
 		Object billId = null;
@@ -317,14 +315,14 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 			for (int i = 0; i < billList.length; i++) {
 				DynamicObjectCollection entryCollection = (DynamicObjectCollection)billList[i].get("entryentity");// 申请单分录数据集合
 				for (int j = 0; j < entryCollection.size(); j++) {
-					Long entryId = (Long) ((DynamicObject) entryCollection.get(j)).getPkValue();//申请单分录id
-					Object executor = ((DynamicObject) entryCollection.get(j)).get("executor");//申请单分录中的执行人
+					Long entryId = (Long) entryCollection.get(j).getPkValue();//申请单分录id
+					Object executor = entryCollection.get(j).get("executor");//申请单分录中的执行人
 					// The executor field is a multi-select. Each element holds the chosen user's
 					// id in fbasedataid_id.
 					if (executor instanceof DynamicObjectCollection) {
 						DynamicObjectCollection executorCollection = (DynamicObjectCollection) executor;
 						for (int k = 0; k < executorCollection.size(); k++) {
-							Long eachExecutorId = (Long) ((DynamicObject)executorCollection.get(k)).get("fbasedataid_id");//分录中执行人的id
+							Long eachExecutorId = (Long) executorCollection.get(k).get("fbasedataid_id");//分录中执行人的id
 							if(eachExecutorId.equals(userId)) {//若分录中执行人Id与当前登录人id一致，将当前分录id存于集合进行过滤
 								ids.add(entryId);
 								// This stops after the first match, so an entry id is added at
@@ -352,7 +350,7 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
 		RowClickEventListener.super.entryRowClick(evt);
-		CardEntry ce = (CardEntry) getView().getControl(ENTRYENTITY);
+		CardEntry ce = getView().getControl(ENTRYENTITY);
 		int rows[] = ce.getSelectRows();
 		// Only a single selected row is handled. Any other count shows the message and then
 		// reloads.
@@ -372,8 +370,8 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 			// Both dates are compared with the start of today. Execution is allowed from the begin
 			// date through the whole of the end date. An end date of yesterday is earlier than
 			// today's start, so it is rejected.
-			Date begin = (Date) entry.getDate("entrybegindate");
-			Date end =  (Date) entry.getDate("entryenddate");
+			Date begin = entry.getDate("entrybegindate");
+			Date end = entry.getDate("entryenddate");
 			// 开始时间， 如果开始时间还没到， 提示这个
 			if (begin.compareTo(date) > 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("活动时间未到，不允许执行",
@@ -432,16 +430,16 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 	/**
 	 * 打开费用执行填报界面
 	 * 
-	 * @param costExecutId：费用执行单id：查看是否已经创建费用执行单
+	 * @param costExecuteId：费用执行单id：查看是否已经创建费用执行单
 	 * @param applyEntryId 费用申请单分录id
 	 */
-	private void openCostExecuteEditMob(Object costExecutId, Object applyEntryId) {
+	private void openCostExecuteEditMob(Object costExecuteId, Object applyEntryId) {
 		MobileBaseShowParameter mobparameter = new MobileBaseShowParameter();
 		Map<String, Object> customParam = new HashMap<String, Object>();
 
 		// Passing an existing execution id opens that record for viewing.
-		if (costExecutId != null) { // 如果已存在"费用执行单"则传参id
-			mobparameter.setPkId(costExecutId);
+		if (costExecuteId != null) { // 如果已存在"费用执行单"则传参id
+			mobparameter.setPkId(costExecuteId);
 			mobparameter.setStatus(OperationStatus.VIEW);
 		}
 		// An apply entry id switches the status to ADDNEW, overriding VIEW when both ids are
@@ -504,7 +502,7 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 
 	/** 获取当前行主键 */
 	private Object getClickRowPk() {
-		CardEntry ce = (CardEntry) this.getView().getControl(ENTRYENTITY);
+		CardEntry ce = this.getView().getControl(ENTRYENTITY);
 		int rows[] = ce.getSelectRows();
 		// This shows a prompt and returns null when nothing is selected. saveShop then does
 		// nothing.
@@ -518,8 +516,7 @@ public class CostApplyDetailMobFormPlugin extends OCMEMBillFormMobPlugin impleme
 		// 获取单据分录主键
 		entryIdMap = (Map<String, Object>) CacheUtil.get(this.cacheId, HashMap.class);
 		// 获取该行在分录实体中对应行的主键
-		Object entryId = entryIdMap.get("rowIndex_" + rowIndex);
-		return entryId;
+		return entryIdMap.get("rowIndex_" + rowIndex);
 	}
 
 }

@@ -48,12 +48,12 @@ import org.apache.commons.lang.StringUtils;
 public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implements ClickListener, MobileSearchTextChangeListener {
 
 	private static final String DROP_DOWN_BUTTON = "dropdownbutton";
-	private static final String COSTOMER_BUTTON = "customerbutton";
-	private static final String EXCUTE_TIME_FILTER = "excutetimefilter";
+	private static final String CUSTOMER_BUTTON = "customerbutton";
+	private static final String EXECUTE_TIME_FILTER = "excutetimefilter";
 	private static final String RESETBUTTON = "resetbutton";
 	private static final String COST_APPLY_INFO = "costapplyinfo";
 	private static final String CACHE_TXT="searchtxt";
-	private static final String Entry="entryentity";
+	private static final String ENTRY="entryentity";
 	private static final String EXECUTOR = "executor";
     
 	@Override
@@ -70,16 +70,16 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
 	              defaultFilter = new ArrayList<>();
 	          }
 	          //执行人过滤与ancestorFilter为或的关系
-	          QFilter exeCutorfilter= getExecutorFilter();
+	          QFilter executorFilter= getExecutorFilter();
 	          QFilter filter = getDefaultFilter();
 	          QFilter ancestorFilter = CostAppFormHelper.getMobSetFilterUpdate();
 	          if (ancestorFilter != null) {
 	        	  // With both filters present, bills where the user is an executor are added to
-	        	  // the ancestor filter with OR, and exeCutorfilter is changed in place. When the
+	        	  // the ancestor filter with OR, and executorFilter is changed in place. When the
 	        	  // ancestor filter is null, no executor or ancestor condition is added at all.
-	        	  if(exeCutorfilter != null) {
-	        		  exeCutorfilter.or(ancestorFilter);
-	        		  defaultFilter.add(exeCutorfilter);
+	        	  if(executorFilter != null) {
+	        		  executorFilter.or(ancestorFilter);
+	        		  defaultFilter.add(executorFilter);
 	        	  }else if(ancestorFilter.toString().equals("id = 888")) {
 	        		  defaultFilter.add(new QFilter("id", "=", 888L));
 	        	  }else {
@@ -105,10 +105,10 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		addClickListeners(new String[]{COST_APPLY_INFO,COSTOMER_BUTTON, 
+		addClickListeners(new String[]{COST_APPLY_INFO,CUSTOMER_BUTTON, 
 				DROP_DOWN_BUTTON, RESETBUTTON});
 		
-		MobileSearch searchap = (MobileSearch) getView().getControl("mobilesearchap");
+		MobileSearch searchap = getView().getControl("mobilesearchap");
 		searchap.addMobileSearchTextChangeListener(this);
 	}
 
@@ -121,7 +121,7 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
 			openDateFilter();
 		}else if(COST_APPLY_INFO.equals(key)) {
 			openCostApplyDetail(evt);
-		}else if(COSTOMER_BUTTON.equals(key)) {
+		}else if(CUSTOMER_BUTTON.equals(key)) {
 			openChooseCustomer();
 		}else if(RESETBUTTON.equals(key)) {
 			resetApplyDateFilter();
@@ -139,7 +139,7 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
         // The "show" cache key is null only on the first bind. Setting it keeps later binds from
         // hiding the panel again after the user has opened it.
         if(getPageCache().get("show")==null){
-            Control control = this.getView().getControl(EXCUTE_TIME_FILTER);
+            Control control = this.getView().getControl(EXECUTE_TIME_FILTER);
             control.getView().setVisible(Boolean.FALSE, new String[] { "excutetimefilter" });
             getPageCache().put("show","disVisible");
         }
@@ -224,7 +224,7 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
 				param.setFormId("ocmem_mc_apply_detailmob");
 				Map<String,Object> params = new HashMap<String, Object>();
 				params.put("applyid", pk);
-				param.setCustomParams(params);;
+				param.setCustomParams(params);
 				this.getView().showForm(param);
 			}
 		}
@@ -275,11 +275,11 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
 				DynamicObject expensetype =  expenseTypeList[i];
 				set.add(expensetype.getPkValue());
 			}
-			QFilter filter11 = new QFilter("expensetype","in",set);
+			QFilter searchFilter = new QFilter("expensetype","in",set);
 			// A bill matches if its expense type, channel name or bill number contains the text.
-			filter11.or(new QFilter("orderchannel.name","like", likeValue));
-			filter11.or(new QFilter("billno","like", likeValue));
-			filter.and(filter11);
+			searchFilter.or(new QFilter("orderchannel.name","like", likeValue));
+			searchFilter.or(new QFilter("billno","like", likeValue));
+			filter.and(searchFilter);
 		}
 		
 		//过滤显示状态为已审批,部分使用
@@ -329,8 +329,7 @@ public class CostApplyListMobFormPlugin extends OCMEMBillFormMobPlugin implement
 		
 		// Returning null makes the caller use the ancestor filter alone.
 		if(ids.size() > 0) {
-			QFilter executorFilter = new QFilter("id", "in", ids);
-			return executorFilter;
+			return new QFilter("id", "in", ids);
 		}else {
 			return null;
 		}

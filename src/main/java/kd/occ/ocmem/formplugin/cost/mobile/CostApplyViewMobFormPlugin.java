@@ -15,7 +15,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
@@ -67,8 +66,6 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		LinkedHashMap  objMap = (LinkedHashMap)cvp.getViewState("entryentity");
 		Integer row = (Integer) objMap.get("row");
 		Object pk = this.getModel().getEntryRowEntity("entryentity", row).getPkValue();
-		//获取根容器控件
-		Container cardentrycostexec = (Container) this.getView().getControl("cardentrycostexec");
 		
 		JSONObject json = this.getCardCostExecPageIdJSONObject(pk);
 		if(json == null ) {
@@ -85,21 +82,20 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		LinkedHashMap  objMap = (LinkedHashMap)cvp.getViewState("entryentity");
 		Integer row = (Integer) objMap.get("row");
 		Object pk = this.getModel().getEntryRowEntity("entryentity", row).getPkValue();
-		CardEntry ce = this.getControl("entryentity");
-		DynamicObject[] dos = BusinessDataServiceHelper.load("ocmem_marketcostexecute", "id,number,name", OCMEMFilterUtil.getQFilter("costapplyentry",pk));
+		DynamicObject[] executions = BusinessDataServiceHelper.load("ocmem_marketcostexecute", "id,number,name", OCMEMFilterUtil.getQFilter("costapplyentry",pk));
 		//获取根容器控件
-		Container cardentrycostexec = (Container) this.getView().getControl("cardentrycostexec");
+		Container cardentrycostexec = this.getView().getControl("cardentrycostexec");
 		
-		for(int i=0;i<dos.length;i++) {
-			DynamicObject doe = dos[i];
+		for(int i=0;i<executions.length;i++) {
+			DynamicObject execution = executions[i];
 			FlexPanelAp flexAp = new FlexPanelAp();
-			flexAp.setKey(doe.getPkValue().toString());
-			ArrayList list2 = new ArrayList<>();
-			list2.add(flexAp.createControl());
-			cardentrycostexec.insertControls(row, list2);
-			String pageid2 = showViewForm(ShowType.InContainer,doe.getPkValue());
-			putCardCostExecPageId(pk,doe.getPkValue(),pageid2);
-			IFormView view = this.getView().getView(pageid2);
+			flexAp.setKey(execution.getPkValue().toString());
+			ArrayList controls = new ArrayList<>();
+			controls.add(flexAp.createControl());
+			cardentrycostexec.insertControls(row, controls);
+			String pageid = showViewForm(ShowType.InContainer,execution.getPkValue());
+			putCardCostExecPageId(pk,execution.getPkValue(),pageid);
+			IFormView view = this.getView().getView(pageid);
 			// Pushes the embedded view's pending actions to the client.
 			this.getView().sendFormAction(view);
 		}
@@ -120,7 +116,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		// Here "applyid" carries the id passed in, which is the execution bill pk when called from
 		// btnexpand_click.
 		params.put("applyid", id);
-		param.setCustomParams(params);;
+		param.setCustomParams(params);
 		this.getView().showForm(param);
 		return param.getPageId();
 	}
@@ -132,11 +128,10 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		IClientViewProxy cvp = control.getView().getService(IClientViewProxy.class);
 		LinkedHashMap  objMap = (LinkedHashMap)cvp.getViewState("entryentity");
 		Integer row = (Integer) objMap.get("row");
-		CardEntry ce = this.getControl("entryentity");
 		Label tblexec = (Label) control;
 		Object pk = this.getModel().getEntryRowEntity("entryentity", row).getPkValue();
 		//获取根容器控件
-		Container cardentrycostexec = (Container) this.getView().getControl("cardentrycostexec");
+		Container cardentrycostexec = this.getView().getControl("cardentrycostexec");
 		String pageid = getCardCostExecPageId(pk,"ADDNEW");
 		// Also re-creates the form when the cached page id no longer resolves to a live view.
 		if(StringUtils.isEmpty(pageid) || this.getView().getView(pageid) == null) {
@@ -144,9 +139,9 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 			//控制执行视图界面显示
 			FlexPanelAp flexAp = new FlexPanelAp();
 			flexAp.setKey(pk.toString());
-			ArrayList list2 = new ArrayList<>();
-			list2.add(flexAp.createControl());
-			cardentrycostexec.insertControls(row, list2);
+			ArrayList controls = new ArrayList<>();
+			controls.add(flexAp.createControl());
+			cardentrycostexec.insertControls(row, controls);
 			pageid = showForm(ShowType.InContainer,pk);
 			IFormView view = this.getView().getView(pageid);
 			this.getView().sendFormAction(view);
@@ -188,8 +183,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		JSONObject jsonObject = totalExecJson.optJSONObject(pkValue);
 		
 		if(jsonObject != null) {
-			JSONObject json = jsonObject;
-			return json;
+			return jsonObject;
 		}
 		return null;
 	}
@@ -205,10 +199,9 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		JSONObject jsonObject = totalExecJson.optJSONObject(pkValue);
 		
 		if(jsonObject != null) {
-			JSONObject json = jsonObject;
 			// A null execution key is read as "ADDNEW".
 			String key = costExecPk!=null ? costExecPk.toString() : "ADDNEW";
-			return json.containsKey(key) ? json.getString(key) : null;
+			return jsonObject.containsKey(key) ? jsonObject.getString(key) : null;
 		}
 		return null;
 	}
@@ -274,7 +267,7 @@ public class CostApplyViewMobFormPlugin extends OCMEMBillFormMobPlugin {
 		param.setFormId("ocmem_costexecute_editmob");
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("applyEntryId", targetKey);
-		param.setCustomParams(params);;
+		param.setCustomParams(params);
 		this.getView().showForm(param);
 		return param.getPageId();
 	}

@@ -196,7 +196,6 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 	 * @param evt
 	 */
 	private void removeImages(UploadEvent evt) {
-		Log logger = LogFactory.getLog(CostExecuteEditMob.class);
 		logger.info("remove");
 		Object[] indexes = evt.getIndexes();
 		// Rows are deleted from the last index down, so each deletion leaves the lower indexes in place.
@@ -216,7 +215,6 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 	 */
 	private void uploadImage(UploadEvent evt) {
 
-		Log logger = LogFactory.getLog(CostExecuteEditMob.class);
 		logger.info("upload");
 		StringBuilder msg = new StringBuilder();
 
@@ -295,7 +293,6 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 
 			@Override
 			public void afterUpload(UploadEvent evt) {
-				Log logger = LogFactory.getLog(CostExecuteEditMob.class);
 				logger.info("afterUpload");
 				UploadListener.super.afterUpload(evt);
 			}
@@ -321,7 +318,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 		case "save":
 			// Pictures are checked before the description, and only the first failing check is
 			// shown. Either failure cancels the save.
-			if (this.isPicEmtry()) {
+			if (this.isPicEmpty()) {
 				this.getView().showTipNotification(ResManager.loadKDString("图片为空不能执行。", "CostExecuteEditMob_1",
 						"occ-ocmem-formplugin", new Object[0]), 2000);
 				e.setCancel(true);
@@ -372,7 +369,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 	 * 
 	 * @return true 为空 false 不为空
 	 */
-	private boolean isPicEmtry() {
+	private boolean isPicEmpty() {
 
 		// Emptiness means no entryentity rows, which is what uploadImage and removeImages
 		// maintain.
@@ -392,8 +389,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 	 * 读取图片控件视图状态
 	 */
 	public void savePicListToModel() {
-		ImageList imgList = (ImageList) this.getView().getControl("execimagelist");
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.getViewState("execimagelist");
 
 	}
@@ -494,7 +490,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 					"occ-ocmem-formplugin", new Object[0]));
 			return;
 		}
-		this.showCostCostExecute(pkList.get(index - 1));
+		this.showCostExecute(pkList.get(index - 1));
 	}
 
 	/**
@@ -509,7 +505,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 					"occ-ocmem-formplugin", new Object[0]));
 			return;
 		}
-		this.showCostCostExecute(pkList.get(index + 1));
+		this.showCostExecute(pkList.get(index + 1));
 
 	}
 
@@ -525,7 +521,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 					"occ-ocmem-formplugin", new Object[0]));
 			return;
 		}
-		this.showCostCostExecute(pkList.get(0));
+		this.showCostExecute(pkList.get(0));
 	}
 
 	/**
@@ -540,7 +536,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 					"occ-ocmem-formplugin", new Object[0]));
 			return;
 		}
-		this.showCostCostExecute(pkList.get(pkList.size() - 1));
+		this.showCostExecute(pkList.get(pkList.size() - 1));
 
 	}
 
@@ -550,7 +546,7 @@ public class CostExecuteEditMob extends OCMEMBillFormMobPlugin {
 	 * @param pk
 	 *            实体Id
 	 */
-	private void showCostCostExecute(Object pk) {
+	private void showCostExecute(Object pk) {
 		MobileBillShowParameter param = new MobileBillShowParameter();
 		// 携带单据Id
 		param.setPkId(pk);

@@ -53,7 +53,7 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
         super.registerListener(e);
         // Both controls share the click handler below, which branches on the control key.
         addClickListeners(new String[] {MENU, CUSINFOSTATISTICS});
-        MobileSearch searchap = (MobileSearch) this.getView().getControl(MOBILESEARCHAP);
+        MobileSearch searchap = this.getView().getControl(MOBILESEARCHAP);
         searchap.addMobileSearchTextChangeListener(this);
     }
 
@@ -103,13 +103,13 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
         // Uses the customer name of the entry's current row, then looks the id up again by name
         // under the current search and date filters. If two customers share a name, the first one
         // in name order wins.
-        String entryInfo = entry.getModel().getValue(CUSTOMERNAME).toString();
+        String entryCustomerName = entry.getModel().getValue(CUSTOMERNAME).toString();
         String customerId = null;
         try (DataSet datas = getCustomerDataSet()) {
             if (datas != null) {
                 for (Row datarow : datas) {
                     String customerName = datarow.getString("orderchannel.name");
-                    if (customerName != null && customerName.equals(entryInfo)) {
+                    if (customerName != null && customerName.equals(entryCustomerName)) {
                         customerId = datarow.getString("orderchannel.id");
                         break;
                     }
@@ -185,7 +185,7 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
 
             Map<String, Integer> unSpecifiedShopCountMap = unSpecifiedShopCount(custIdList, set, mainOrgId);
 
-            Integer shopAmout = 0;
+            Integer shopAmount = 0;
             String shopTxt = "";
             for (int i = 0; i < custNameList.size(); i++) {
                 int rowIndex = model.createNewEntryRow(ENTRYENTITY);
@@ -194,13 +194,13 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
 
                 // A customer missing from the map has no entry without a shop, so it reads the
                 // same as a zero count.
-                shopAmout = unSpecifiedShopCountMap.get(custId);
-                if (shopAmout == null || shopAmout == 0) {
+                shopAmount = unSpecifiedShopCountMap.get(custId);
+                if (shopAmount == null || shopAmount == 0) {
                     shopTxt = ResManager.loadKDString("门店已全部指定",
                             "CustomerListMobFormPlugin_0", "occ-ocmem-formplugin");
                 } else {
                     shopTxt = String.format(ResManager.loadKDString("共 %1$s 项未指定门店",
-                            "CustomerListMobFormPlugin_1", "occ-ocmem-formplugin"), shopAmout);
+                            "CustomerListMobFormPlugin_1", "occ-ocmem-formplugin"), shopAmount);
                 }
                 model.setValue("shoptxt", shopTxt, rowIndex);
                 // 获取该客户名下有多少条活动费用行
@@ -274,11 +274,11 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
 
         // Customer ids come back as strings. A null or non-numeric id throws NumberFormatException
         // here.
-        List<Long> IdLongList = new ArrayList<Long>(custIdList.size());
+        List<Long> idLongList = new ArrayList<Long>(custIdList.size());
         for (int i = 0; i < custIdList.size(); i++) {
-            IdLongList.add(Long.parseLong(custIdList.get(i)));
+            idLongList.add(Long.parseLong(custIdList.get(i)));
         }
-        filterList.add(new QFilter("bill.orderchannel.id", QCP.in, IdLongList));
+        filterList.add(new QFilter("bill.orderchannel.id", QCP.in, idLongList));
         filterList.add(new QFilter("bill.expensetype", "in", costTypeSet));
         return filterList;
     }
@@ -310,7 +310,7 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
             propertiesMap.put("text", text);
         }
         activeItem.put(key, propertiesMap);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).invokeControlMethod(ENTRYENTITY,
+        this.getView().getService(IClientViewProxy.class).invokeControlMethod(ENTRYENTITY,
                 "setCustomProperties", new Object[] {rowIndex, activeItem});
     }
 
@@ -364,9 +364,9 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
             if (dataSet != null) {
                 for (Row datarow : dataSet) {
                     String custId = datarow.getString("bill.orderchannel.id");
-                    int showCount = datarow.getInteger("shop.id");
-                    if (showCount > 0) {
-                        map.put(custId, showCount);
+                    int count = datarow.getInteger("shop.id");
+                    if (count > 0) {
+                        map.put(custId, count);
                     } else {
                         map.put(custId, 0);
                     }
@@ -380,11 +380,11 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
     private Map<String, Integer> getExpensetypeCount(List<String> custIdList) {
         Map<String, Integer> map = new HashMap<String, Integer>();
         List<QFilter> filterList = new ArrayList<QFilter>();
-        List<Long> IdLongList = new ArrayList<Long>(custIdList.size());
+        List<Long> idLongList = new ArrayList<Long>(custIdList.size());
         for (int i = 0; i < custIdList.size(); i++) {
-            IdLongList.add(Long.parseLong(custIdList.get(i)));
+            idLongList.add(Long.parseLong(custIdList.get(i)));
         }
-        filterList.add(new QFilter("customer.id", QCP.in, IdLongList.toArray()));
+        filterList.add(new QFilter("customer.id", QCP.in, idLongList.toArray()));
         filterList.add(getDefaultFilter());
 
         try (DataSet dataSet =
@@ -394,8 +394,8 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
             if (dataSet != null) {
                 for (Row datarow : dataSet) {
                     String custId = datarow.getString("customer.id");
-                    int showCount = datarow.getInteger("expensetype.id");
-                    map.put(custId, showCount);
+                    int count = datarow.getInteger("expensetype.id");
+                    map.put(custId, count);
                 }
             }
         }
@@ -415,8 +415,8 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
             if (dataSet != null) {
                 for (Row datarow : dataSet) {
                     String custId = datarow.getString("bill.orderchannel.id");
-                    int showCount = datarow.getInteger("id");
-                    map.put(custId, showCount);
+                    int count = datarow.getInteger("id");
+                    map.put(custId, count);
                 }
             }
         }
@@ -428,7 +428,7 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
      * 获取满足条件的客戶数据
      */
     private DataSet getCustomerDataSet() {
-        MobileSearch search = (MobileSearch) this.getView().getControl(MOBILESEARCHAP);
+        MobileSearch search = this.getView().getControl(MOBILESEARCHAP);
         String searchtxt = search.getText();
         QFilter filter = getDefaultFilter();
         // Blank or whitespace-only text adds no name filter. Other text is trimmed and matched
@@ -451,11 +451,10 @@ public class CustomerListMobFormPlugin extends OCMEMBillFormMobPlugin implements
         } else {
             filter.and(ToExecFilterUtil.getDateFilter());
         }
-        DataSet dataSet = QueryServiceHelper
+        return QueryServiceHelper
                 .queryDataSet(this.getClass().getName(), "ocmem_marketcost_apply",
                         "orderchannel.id,orderchannel.name", filter.toArray(), "orderchannel.name")
                 .groupBy(new String[] {"orderchannel.id", "orderchannel.name"}).finish();
-        return dataSet;
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.occ.ocmem.formplugin.cost.mobile;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -156,12 +157,12 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
           DataSet modelnum = QueryServiceHelper.queryDataSet(ToBeExecutedMobListPlugin.class.getName(), "ocdbd_iteminfo", "modelnum",new QFilter("name", "=", data.getString("iteminfo.name")).toArray(), "");
           if (!modelnum.isEmpty()) {
             Iterator<Row> rows = modelnum.iterator();
-            String nodeID = null;
+            String modelNumber = null;
             while(rows.hasNext()){
               Row row = rows.next();
-              nodeID = row.getString("modelnum");
+              modelNumber = row.getString("modelnum");
             }
-            setLabelText("lb_modelnum", i, nodeID);
+            setLabelText("lb_modelnum", i, modelNumber);
           }
           modelnum.close();
         }
@@ -171,8 +172,8 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
         String costType = data.getString("bill.expensetype.name");
         entryInfo.set("costtype", costType);
         setLabelText("lb_itemname", i, data.getString("iteminfo.name"));
-        // Rounding mode 4 is ROUND_HALF_UP, so an amount of 12.345 shows as "12.35".
-        setLabelText("lb_amount", i, data.getBigDecimal("amount").setScale(2, 4).toString());
+        // Rounded half up, so an amount of 12.345 shows as "12.35".
+        setLabelText("lb_amount", i, data.getBigDecimal("amount").setScale(2, RoundingMode.HALF_UP).toString());
         setLabelText("lb_costtype", i, costType);
 
         String shopName = data.getString("shop.name");
@@ -328,7 +329,7 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
     Long id = entry.getLong("id");
     String sql = "select fid from t_ocmem_mcost_applye where fentryid = ?";
     Object[] params = new Object[] { id };
-    List<Long> tagIdList = new ArrayList<>();
+    List<Long> billIdList = new ArrayList<>();
 
     // Reads the bill ids that own this entry. Only the first loaded bill's billno is passed on,
     // and it stays null when none is found.
@@ -338,12 +339,12 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
             params,
             rs -> {
               while (rs.next()) {
-                tagIdList.add(rs.getLong(1));
+                billIdList.add(rs.getLong(1));
               }
-              return tagIdList;
+              return billIdList;
             });
-    QFilter Filter = new QFilter("id", "in", tagIdList);
-    DynamicObject[] queryObjects  = BusinessDataServiceHelper.load("ocmem_marketcost_apply", "id,billno", new QFilter[]{Filter});
+    QFilter filter = new QFilter("id", "in", billIdList);
+    DynamicObject[] queryObjects  = BusinessDataServiceHelper.load("ocmem_marketcost_apply", "id,billno", new QFilter[]{filter});
 
     String billno = null;
     if (queryObjects != null && queryObjects.length > 0) {
@@ -395,9 +396,8 @@ public class ToBeExecutedMobListPlugin extends OCMEMBillFormMobPlugin
     }
     oql.append("amount");
 
-    DynamicObject[] datas = BusinessDataServiceHelper.load("ocmem_mcostapply_entry", oql.toString(),
+    return BusinessDataServiceHelper.load("ocmem_mcostapply_entry", oql.toString(),
         getFilter(cityId).toArray());
-    return datas;
   }
 
   /**
