@@ -237,7 +237,7 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
         DynamicObjectCollection channelEntryEntity = this.getView().getModel().getEntryEntity("channelentryentity");
         if (CollectionUtil.isNotNull(channelEntryEntity)) {
             for (int index = 0; index < channelEntryEntity.size(); index++) {
-                DynamicObject channelEntity = (DynamicObject)channelEntryEntity.get(index);
+                DynamicObject channelEntity = channelEntryEntity.get(index);
                 // When more than one field is filled, channel wins over grade and grade wins over
                 // classes in deciding which fields stay editable.
                 if(channelEntity.getDynamicObject("channel") != null){
@@ -253,7 +253,7 @@ public class ActivityPlanEdit extends OcbaseBillPlugin implements BeforeF7Select
         DynamicObjectCollection itemEntryEntity = this.getView().getModel().getEntryEntity("itementryentity");
         if (CollectionUtil.isNotNull(itemEntryEntity)) {
             for (int index = 0; index < itemEntryEntity.size(); index++) {
-                DynamicObject itemEntity = (DynamicObject)itemEntryEntity.get(index);
+                DynamicObject itemEntity = itemEntryEntity.get(index);
                 // Same precedence for items: plan item first, then brand, then group.
                 if (itemEntity.getDynamicObject("planitem") != null) {
                     this.getView().setEnable(Boolean.FALSE, index, new String[]{"planitembrand","planitemgroup"});

@@ -51,8 +51,8 @@ public class RepotrColConfigEdit extends OcbaseBillPlugin {
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control em = (Control) ((EventObject) evt).getSource();
-		if ("datatimecol".equalsIgnoreCase(em.getKey())) {
+		Control control = (Control) evt.getSource();
+		if ("datatimecol".equalsIgnoreCase(control.getKey())) {
 			clickDataTimeCol();
 		}
 	}
@@ -75,7 +75,7 @@ public class RepotrColConfigEdit extends OcbaseBillPlugin {
 	}
 
 	public static MainEntityType getMainEntityType(IDataModel model, String fieldName) {
-		DynamicObject entity = (DynamicObject) model.getDataEntity().getDynamicObject(fieldName);
+		DynamicObject entity = model.getDataEntity().getDynamicObject(fieldName);
 		if (entity == null) {
 			IDataEntityProperty pro = model.getDataEntityType().findProperty(fieldName);
 			throw new KDBizException(String.format(

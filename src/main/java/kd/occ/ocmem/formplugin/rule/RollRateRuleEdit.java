@@ -137,12 +137,10 @@ public class RollRateRuleEdit extends OcbaseBasePlugin implements BeforeF7Select
 	 * @return
 	 */
 	private QFilter getExpenseTypeIdQFilter() {
-		QFilter qFilter = null;
-		DynamicObjectCollection dyclo = this.getView().getModel().getEntryEntity("entryentity");
-		if(dyclo != null && !dyclo.isEmpty()) {
-			Set<Long> idSet = dyclo.stream().map(r -> r.getLong(String.join(".", "expensetypeid", "id"))).collect(Collectors.toSet());
-			qFilter = new QFilter("id", "not in", idSet);
-			return qFilter;
+		DynamicObjectCollection entries = this.getView().getModel().getEntryEntity("entryentity");
+		if(entries != null && !entries.isEmpty()) {
+			Set<Long> idSet = entries.stream().map(r -> r.getLong(String.join(".", "expensetypeid", "id"))).collect(Collectors.toSet());
+			return new QFilter("id", "not in", idSet);
 		}
 		return null;
 	}
